@@ -179,7 +179,7 @@ class Point : Cloneable {
         debutjeu = debutset
         var texte = ""
 
-        if (fichier!!.isVide) // c'est une nouvelle partie
+        if (fichier!!.isVide()) // c'est une nouvelle partie
             pointeur = fichier!!.ecrire("set1:\n", pointeur)
 
         // Going back to an earlier set, or changing the games of a finished set, makes the file be

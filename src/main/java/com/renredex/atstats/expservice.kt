@@ -32,7 +32,7 @@ class expservice : IntentService("expservice") {
 
         try {
             // export du match : génération du string complet puis appel de la fonction
-            exporterMatch("ftp.cluster005.hosting.ovh.net", "FTP_USER", "FTP_PASSWORD", "")
+            exporterMatch(System.getProperty("atstats.ftphost", "ftp.cluster005.hosting.ovh.net"), "FTP_USER", "FTP_PASSWORD", "")
         } catch (e: Exception) {
             Toast.makeText(this, e.message, Toast.LENGTH_LONG).show()
             numeros = ""
@@ -99,7 +99,7 @@ class expservice : IntentService("expservice") {
         }
 
         if (bok)
-            verifierExport("http://atstats.example/matches/checkfile.json?f=" + donneNomFichier())
+            verifierExport(System.getProperty("atstats.checkhost", "http://atstats.example") + "/matches/checkfile.json?f=" + donneNomFichier())
         else
             exporter.coderetourexport = 1
     }

@@ -541,7 +541,7 @@ internal class infos : AppCompatActivity() {
     /**
      * Fills items with one Item per line of criteres.txt in the external files directory, with
      * carriage returns replaced by spaces. If the file cannot be opened, the built-in criteria
-     * from util.getCriteres are used as string resources instead. An empty file gives an empty
+     * from util.criteres are used as string resources instead. An empty file gives an empty
      * list.
      */
     fun lireItems() {
@@ -551,7 +551,7 @@ internal class infos : AppCompatActivity() {
         try {
             rd = BufferedReader(InputStreamReader(FileInputStream(matchfile)))
         } catch (e: IOException) {
-            for (id in util.getCriteres()) {
+            for (id in util.criteres) {
                 items.add(Item(getString(id)))
             }
             return
