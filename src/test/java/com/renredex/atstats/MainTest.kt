@@ -1,7 +1,6 @@
 package com.renredex.atstats
 
 import android.Manifest
-import android.content.ContentValues
 import android.widget.ListView
 import android.widget.TextView
 import org.junit.Assert.assertEquals
@@ -15,22 +14,10 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class MainTest {
 
-    private fun inserer(date: Int, tournoi: String, joueur: String, adversaire: String, classement: String) {
-        val v = ContentValues()
-        v.put(statsprovider.MKEY_DATE, date)
-        v.put(statsprovider.MKEY_TOURNOI, tournoi)
-        v.put(statsprovider.MKEY_JOUEUR, joueur)
-        v.put(statsprovider.MKEY_ADVERSAIRE, adversaire)
-        v.put(statsprovider.MKEY_CLASSEMENT, classement)
-        v.put(statsprovider.MKEY_ETAT, 0)
-        RuntimeEnvironment.getApplication().contentResolver
-                .insert(statsprovider.MATCHES_CONTENT_URI, v)
-    }
-
     @Test
     fun mainListsStoredMatches() {
-        inserer(20260315, "Open de Lyon", "Alice", "Berthe", "15/2")
-        inserer(20261102, "Tournoi d'hiver", "Alice", "Chloé", "")
+        insererMatch("Open de Lyon", "Alice", "Berthe", "15/2", 20260315)
+        insererMatch("Tournoi d'hiver", "Alice", "Chloé", "", 20261102)
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE,
                 Manifest.permission.INTERNET)

@@ -1,0 +1,35 @@
+package com.renredex.atstats
+
+import android.content.ContentUris
+import android.content.ContentValues
+import org.robolectric.RuntimeEnvironment
+
+/**
+ * Test data: stores one match row through the app's provider, as infos does, and returns its id.
+ * Columns not given keep the values a new match gets in infos.
+ */
+fun insererMatch(tournoi: String = "Open", joueur: String = "Alice", adversaire: String = "Berthe",
+                 classement: String = "", date: Int = 20260315, etat: Int = 0, service: Int = 0,
+                 typejeu: Int = 1, formatjeu: Int = 0, typetiebreak: Int = 0, typeterrain: Int = 10,
+                 cri1: String = "", cri2: String = "", cri3: String = "", commentaire: String = ""): Int {
+    val v = ContentValues()
+    v.put(statsprovider.MKEY_DATE, date)
+    v.put(statsprovider.MKEY_TOURNOI, tournoi)
+    v.put(statsprovider.MKEY_JOUEUR, joueur)
+    v.put(statsprovider.MKEY_ADVERSAIRE, adversaire)
+    v.put(statsprovider.MKEY_CLASSEMENT, classement)
+    v.put(statsprovider.MKEY_TYPEJEU, typejeu)
+    v.put(statsprovider.MKEY_FORMATJEU, formatjeu)
+    v.put(statsprovider.MKEY_TIEBREAK, typetiebreak)
+    v.put(statsprovider.MKEY_TERRAIN, typeterrain)
+    v.put(statsprovider.MKEY_SERVICE, service)
+    v.put(statsprovider.MKEY_CRITERE1, cri1)
+    v.put(statsprovider.MKEY_CRITERE2, cri2)
+    v.put(statsprovider.MKEY_CRITERE3, cri3)
+    v.put(statsprovider.MKEY_DEBUT, 0L)
+    v.put(statsprovider.MKEY_ETAT, etat)
+    v.put(statsprovider.MKEY_SCORE, "")
+    v.put(statsprovider.MKEY_COMMENTAIRE, commentaire)
+    val uri = RuntimeEnvironment.getApplication().contentResolver.insert(statsprovider.MATCHES_CONTENT_URI, v)
+    return ContentUris.parseId(uri!!).toInt()
+}
