@@ -104,6 +104,8 @@ class exporter : AppCompatActivity() {
             // The flag is set before the export starts so a second tap returns at once instead of
             // starting another export.
             exportencours = true
+            // A new export waits for its own return code, not for the one of an earlier try.
+            coderetourexport = 9
             exporterMatch()
             (findViewById<ProgressBar>(R.id.progressBar)).visibility = View.VISIBLE
             // The first check happens one second after the export is launched.
