@@ -386,6 +386,7 @@ internal class infos : AppCompatActivity() {
                 if (action == 1) {
                     var n = 0
                     nbsel = 0
+                    cri1 = ""; cri2 = ""; cri3 = ""
                     for (item in items) {
                         val b = (v!!.findViewById<View>(depart + n) as CheckBox).isChecked
                         if (b) {
