@@ -90,6 +90,7 @@ class Fichier
         pointeur = 0
         dernierjeu = 0
         setok = false
+        dernierset = false
 
         val text: FileInputStream
         val buff: BufferedReader
@@ -406,8 +407,9 @@ class Fichier
                 conclusion = util.parseInt(ch)
             }
         }
-        // Every line is accepted, so the loop in jouerCoups stops only at the end of the file.
-        return true
+        // A blank line is the space padding ecrire leaves after an undo; the replay stops before
+        // it, so the next point is written over it instead of after it.
+        return ss.isNotBlank()
     }
 
 }

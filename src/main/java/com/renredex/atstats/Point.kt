@@ -484,8 +484,9 @@ class Point : Cloneable {
 
             val j = jeuxjoueur[setencours]
             val a = jeuxadversaire[setencours]
-            // The service changes after every game, tiebreak included.
-            auservice = auservice xor true
+            // The service changes after every game, tiebreak included; on a replayed set end
+            // (recup) calculeService above has already counted the finished game.
+            if (!recup) auservice = auservice xor true
             joueursert = auservice
 
             if (tiebreak) {
