@@ -1,6 +1,5 @@
 package com.renredex.atstats
 
-import android.Manifest
 import android.content.ContentUris
 import android.content.ContentValues
 import android.content.DialogInterface
@@ -35,12 +34,6 @@ import java.time.Duration
 class CriteriaHelpProviderTest {
 
     private val app get() = RuntimeEnvironment.getApplication()
-
-    private fun demarrerMain(): main {
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                Manifest.permission.READ_PHONE_STATE, Manifest.permission.INTERNET)
-        return Robolectric.buildActivity(main::class.java).setup().get()
-    }
 
     /** Opens modifcri from main's menu, as the user does. */
     private fun ouvrirCriteres(): modifcri {

@@ -1,8 +1,11 @@
 package com.renredex.atstats
 
+import android.Manifest
 import android.content.ContentUris
 import android.content.ContentValues
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 /**
  * Test data: stores one match row through the app's provider, as infos does, and returns its id.
@@ -32,4 +35,11 @@ fun insererMatch(tournoi: String = "Open", joueur: String = "Alice", adversaire:
     v.put(statsprovider.MKEY_COMMENTAIRE, commentaire)
     val uri = RuntimeEnvironment.getApplication().contentResolver.insert(statsprovider.MATCHES_CONTENT_URI, v)
     return ContentUris.parseId(uri!!).toInt()
+}
+
+/** Starts the launcher activity main with the permissions it asks for granted, as a user who accepts them. */
+fun demarrerMain(): main {
+    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+            Manifest.permission.READ_PHONE_STATE, Manifest.permission.INTERNET)
+    return Robolectric.buildActivity(main::class.java).setup().get()
 }

@@ -5,25 +5,19 @@
  */
 package com.renredex.atstats
 
-import android.Manifest
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class Launcher {
 
     @Test
     fun start() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                Manifest.permission.READ_PHONE_STATE, Manifest.permission.INTERNET)
-        val activity = Robolectric.buildActivity(main::class.java).setup().get()
+        val activity = demarrerMain()
         println("==== main ====")
         afficher(activity.window.decorView)
         println("==============")

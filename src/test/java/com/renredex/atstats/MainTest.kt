@@ -1,15 +1,11 @@
 package com.renredex.atstats
 
-import android.Manifest
 import android.widget.ListView
 import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class MainTest {
@@ -18,11 +14,8 @@ class MainTest {
     fun mainListsStoredMatches() {
         insererMatch("Open de Lyon", "Alice", "Berthe", "15/2", 20260315)
         insererMatch("Tournoi d'hiver", "Alice", "Chloé", "", 20261102)
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE,
-                Manifest.permission.INTERNET)
 
-        val activity = Robolectric.buildActivity(main::class.java).setup().get()
+        val activity = demarrerMain()
 
         assertEquals("2 matchs", activity.findViewById<TextView>(R.id.nbmatches).text.toString())
         val lv = activity.findViewById<ListView>(R.id.lvmatches)

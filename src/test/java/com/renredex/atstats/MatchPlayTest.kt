@@ -1,6 +1,5 @@
 package com.renredex.atstats
 
-import android.Manifest
 import android.content.ContentValues
 import android.content.DialogInterface
 import android.content.Intent
@@ -78,12 +77,6 @@ class MatchPlayTest {
         return msg
     }
 
-    private fun lancerMain(): main {
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                Manifest.permission.READ_PHONE_STATE, Manifest.permission.INTERNET)
-        return Robolectric.buildActivity(main::class.java).setup().get()
-    }
-
     @Test
     fun j6ChoixDuServeur() {
         val id = insererMatch()
@@ -102,7 +95,7 @@ class MatchPlayTest {
     @Test
     fun j7SaisieDesPointsJusquALaFin() {
         val id = insererMatch(formatjeu = 1, cri1 = "Revers")     // sets of 3 games
-        val main = lancerMain()
+        val main = demarrerMain()
         val sm = commencer(id)
         clic(sm, R.id.service1, R.id.saisiepointvalider)            // no ending: refused
         assertFalse(fichier(id).exists())
@@ -143,7 +136,7 @@ class MatchPlayTest {
         assertEquals("3/0   0/0  0-0  -  Berthe sert", t)
         sm.finish()
 
-        val main = lancerMain()
+        val main = demarrerMain()
         val lv = main.findViewById<ListView>(R.id.lvmatches)
         lv.performItemClick(lv.adapter.getView(0, null, lv), 0, 0)
         val infos = Robolectric.buildActivity(infos::class.java, shadowOf(main).nextStartedActivityForResult.intent).setup().get()

@@ -1,6 +1,5 @@
 package com.renredex.atstats
 
-import android.Manifest
 import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
@@ -34,12 +33,6 @@ class MatchSheetTest {
 
     private val app get() = RuntimeEnvironment.getApplication()
 
-    private fun ouvrirMain(): main {
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                Manifest.permission.READ_PHONE_STATE, Manifest.permission.INTERNET)
-        return Robolectric.buildActivity(main::class.java).setup().get()
-    }
-
     /** The screen of class c that activity a started last, as the system would start it. */
     private fun <T : Activity> suivant(a: Activity, c: Class<T>): Pair<Intent, ActivityController<T>> {
         var i = shadowOf(a).nextStartedActivityForResult
@@ -48,7 +41,7 @@ class MatchSheetTest {
     }
 
     /** Main's new-match button, then the sheet it opens. */
-    private fun nouveauMatch(m: main = ouvrirMain()) = run { m.findViewById<View>(R.id.fabnouveau).performClick(); suivant(m, infos::class.java) }
+    private fun nouveauMatch(m: main = demarrerMain()) = run { m.findViewById<View>(R.id.fabnouveau).performClick(); suivant(m, infos::class.java) }
 
     /** Taps the first row of main's list and opens the sheet it starts. */
     private fun ouvrirLigne(m: main): ActivityController<infos> {
@@ -92,7 +85,7 @@ class MatchSheetTest {
     /** Opens the stored match id from main's list with its match file, shows the statistics tab and returns its blocks. */
     private fun statistiques(id: Int, fichier: String): Pair<infos, List<View>> {
         File(app.getExternalFilesDir(null), "match$id.txt").writeText(fichier)
-        val s = ouvrirLigne(ouvrirMain()).get()
+        val s = ouvrirLigne(demarrerMain()).get()
         onglet(s, 3)
         val r = s.findViewById<LinearLayout>(R.id.resultat)
         return Pair(s, (0 until r.childCount).map { r.getChildAt(it) })
@@ -103,7 +96,7 @@ class MatchSheetTest {
     fun j2NewMatchIsStoredAndListed() {
         insererMatch("Open", "Alice", "Berthe", "15/2")
         insererMatch("Open", "Chloé", "Berthe", "")
-        val m = ouvrirMain()
+        val m = demarrerMain()
         val (demande, c) = nouveauMatch(m)
         val s = c.get()
         // suggestions from the stored matches, each value once
@@ -136,7 +129,7 @@ class MatchSheetTest {
     @Test
     fun j3DatePickedIsShownAndStored() {
         val id = insererMatch(date = 20251102)
-        val c = ouvrirLigne(ouvrirMain())
+        val c = ouvrirLigne(demarrerMain())
         val s = c.get()
         clic(s, R.id.btndatematch)
         // the sheet goes to the background while the date is picked
@@ -159,7 +152,7 @@ class MatchSheetTest {
     @Test
     fun j4StoredMatchIsEditedInPlace() {
         val id = insererMatch("Open", "Alice", "Berthe", "15/2", cri1 = "Revers", cri2 = "Service", commentaire = "vent")
-        val m = ouvrirMain()
+        val m = demarrerMain()
         val s = ouvrirLigne(m).get()
         assertEquals(listOf("Open", "Alice", "Berthe", "15/2", "Revers", "Service", ""), champs(s, R.id.tournoimatch,
                 R.id.joueurmatch, R.id.advmatch, R.id.classementmatch, R.id.nomcri1, R.id.nomcri2, R.id.nomcri3))
@@ -175,7 +168,7 @@ class MatchSheetTest {
     fun j5DeleteRemovesRowAndFiles() {
         val id = insererMatch()
         val fichiers = listOf("match$id.txt", "xmatch$id.txt").map { File(app.getExternalFilesDir(null), it).apply { writeText("set1:\n") } }
-        val m = ouvrirMain()
+        val m = demarrerMain()
         val s = ouvrirLigne(m).get()
         clic(s, R.id.fabsupprimer)
         repondre("Supprimer ce match ?", DialogInterface.BUTTON_POSITIVE)
