@@ -2,7 +2,6 @@ package com.renredex.atstats
 
 import android.content.ContentUris
 import android.content.ContentValues
-import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
@@ -59,11 +58,6 @@ class CriteriaHelpProviderTest {
         return (0 until lv.adapter.count).map { lv.adapter.getItem(it) as String }
     }
 
-    private fun oui(bouton: Int = DialogInterface.BUTTON_POSITIVE) {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(bouton).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
-    }
-
     @Test
     fun criteriaListEditedAndOfferedToNewMatch() {
         val mc = ouvrirCriteres()
@@ -86,7 +80,7 @@ class CriteriaHelpProviderTest {
         lv.performItemClick(null, 1, 1)
         saisir(mc) {
             it.findViewById<View>(R.id.fabsupprimersaisie).performClick()
-            oui()
+            repondreDialogue()
         }
         val attendus = listOf("Coup droit croisé") + defauts.drop(2) + "Mental"
         assertEquals(attendus, lignes(mc))
@@ -121,15 +115,15 @@ class CriteriaHelpProviderTest {
         mc.findViewById<ListView>(R.id.lvcriteres).performItemClick(null, 0, 0)
         saisir(mc) {
             it.findViewById<View>(R.id.fabsupprimersaisie).performClick()
-            oui()
+            repondreDialogue()
         }
         mc.findViewById<View>(R.id.fabannulercriteres).performClick()
         assertEquals(app.getString(R.string.confirmerabandoncri),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message.toString())
-        oui(DialogInterface.BUTTON_NEGATIVE)
+        repondreDialogue(oui = false)
         assertFalse(mc.isFinishing)
         mc.findViewById<View>(R.id.fabannulercriteres).performClick()
-        oui()
+        repondreDialogue()
         assertTrue(mc.isFinishing)
         assertFalse(File(app.getExternalFilesDir(null), "criteres.txt").exists())
     }

@@ -3,9 +3,12 @@ package com.renredex.atstats
 import android.Manifest
 import android.content.ContentUris
 import android.content.ContentValues
+import android.content.DialogInterface
+import android.os.Looper
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
 
 /**
  * Test data: stores one match row through the app's provider, as infos does, and returns its id.
@@ -42,4 +45,18 @@ fun demarrerMain(): main {
     shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
             Manifest.permission.READ_PHONE_STATE, Manifest.permission.INTERNET)
     return Robolectric.buildActivity(main::class.java).setup().get()
+}
+
+/** The given columns of match id's row, read back through the provider as strings. */
+fun ligneMatch(id: Int, vararg cols: Int): List<String?> =
+        RuntimeEnvironment.getApplication().contentResolver.query(statsprovider.MATCHES_CONTENT_URI, null,
+                statsprovider.MKEY_ID + " = ?", arrayOf(id.toString()), null)!!.use { c -> c.moveToFirst(); cols.map { c.getString(it) } }
+
+/** Answers the latest dialog with yes (or no) as a user would and returns its message. */
+fun repondreDialogue(oui: Boolean = true): String {
+    val d = ShadowAlertDialog.getLatestAlertDialog()
+    val msg = shadowOf(d).message.toString()
+    d.getButton(if (oui) DialogInterface.BUTTON_POSITIVE else DialogInterface.BUTTON_NEGATIVE).performClick()
+    shadowOf(Looper.getMainLooper()).idle()
+    return msg
 }

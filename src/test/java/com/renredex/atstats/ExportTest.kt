@@ -42,9 +42,6 @@ class ExportTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
     }
 
-    private fun etat(id: Int): Int = app.contentResolver.query(statsprovider.MATCHES_CONTENT_URI, null,
-            statsprovider.MKEY_ID + " = ?", arrayOf(id.toString()), null)!!.use { it.moveToFirst(); it.getInt(statsprovider.METAT_COLUMN) }
-
     @Test
     fun exportUploadsCheckedFileAndMarksMatchExported() {
         val (id, act) = ouvrirExporter()
@@ -68,7 +65,7 @@ class ExportTest {
         assertTrue(xmatch.startsWith("tournoi: Open\n") && xmatch.endsWith("      service: 1\n"))
         val recu = File("target/ftp", "ABC123DEF4567_stats_${id}_${service.getStringExtra("DEVICEID")}.txt")
         assertEquals(xmatch, recu.readText())
-        assertEquals(3, etat(id))
+        assertEquals("3", ligneMatch(id, statsprovider.METAT_COLUMN)[0])
         assertEquals(1, shadowOf(act).resultCode)
         assertTrue(act.isFinishing)
     }
@@ -85,7 +82,7 @@ class ExportTest {
         attendreRetour()
 
         assertEquals(2, exporter.coderetourexport)
-        assertEquals(2, etat(id))
+        assertEquals("2", ligneMatch(id, statsprovider.METAT_COLUMN)[0])
         assertEquals(app.getString(R.string.erreurexp), ShadowToast.getTextOfLatestToast())
         assertFalse(act.isFinishing)
     }

@@ -1,7 +1,6 @@
 package com.renredex.atstats
 
 import android.content.ContentValues
-import android.content.DialogInterface
 import android.content.Intent
 import android.os.Looper
 import android.view.View
@@ -20,7 +19,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowPopupMenu
 import java.io.File
 
@@ -62,20 +60,7 @@ class MatchPlayTest {
 
     private fun titre(a: AppCompatActivity) = a.supportActionBar!!.title.toString().replace('\u00a0', ' ').trim()
 
-    private fun ligne(id: Int, vararg cols: Int): List<String?> {
-        val c = app.contentResolver.query(statsprovider.MATCHES_CONTENT_URI, null, statsprovider.MKEY_ID + " = " + id, null, null)!!
-        c.moveToFirst()
-        return cols.map { c.getString(it) }.also { c.close() }
-    }
-
     private fun fichier(id: Int) = File(app.getExternalFilesDir(null), "match$id.txt")
-
-    private fun dialogue(oui: Boolean = true): String {
-        val d = ShadowAlertDialog.getLatestAlertDialog()
-        val msg = shadowOf(d).message.toString()
-        d.getButton(if (oui) DialogInterface.BUTTON_POSITIVE else DialogInterface.BUTTON_NEGATIVE).performClick(); idle()
-        return msg
-    }
 
     @Test
     fun j6ChoixDuServeur() {
@@ -84,11 +69,11 @@ class MatchPlayTest {
         clic(chx, R.id.fabvaliderchxserv)
         assertEquals("Choisissez qui sert en premier", chx.findViewById<TextView>(R.id.erreurchxserv).text.toString())
         assertNull(shadowOf(chx).nextStartedActivityForResult)
-        assertEquals(listOf("0", "0"), ligne(id, statsprovider.METAT_COLUMN, statsprovider.MSERVICE_COLUMN))
+        assertEquals(listOf("0", "0"), ligneMatch(id, statsprovider.METAT_COLUMN, statsprovider.MSERVICE_COLUMN))
 
         clic(chx, R.id.advsert, R.id.fabvaliderchxserv)
-        assertEquals(listOf("1", "2"), ligne(id, statsprovider.METAT_COLUMN, statsprovider.MSERVICE_COLUMN))
-        assertTrue(ligne(id, statsprovider.MDEBUT_COLUMN)[0]!!.toLong() > 0 && chx.isFinishing)
+        assertEquals(listOf("1", "2"), ligneMatch(id, statsprovider.METAT_COLUMN, statsprovider.MSERVICE_COLUMN))
+        assertTrue(ligneMatch(id, statsprovider.MDEBUT_COLUMN)[0]!!.toLong() > 0 && chx.isFinishing)
         assertEquals("0/0  0-0  -  Berthe sert", titre(ouvrir(shadowOf(chx).nextStartedActivityForResult.intent)))
     }
 
@@ -117,9 +102,9 @@ class MatchPlayTest {
         assertFalse(fichier(id).readText().contains("point2"))
 
         gagner(sm, 4 + 20)                                           // 3/0 3/0
-        assertEquals(listOf("2", " 3/0  3/0 ", "1"), ligne(id, statsprovider.METAT_COLUMN, statsprovider.MSCORE_COLUMN, statsprovider.MGAGNANT_COLUMN))
-        assertTrue(ligne(id, statsprovider.MFIN_COLUMN)[0]!!.toLong() > 0)
-        assertEquals("Match terminé", dialogue())
+        assertEquals(listOf("2", " 3/0  3/0 ", "1"), ligneMatch(id, statsprovider.METAT_COLUMN, statsprovider.MSCORE_COLUMN, statsprovider.MGAGNANT_COLUMN))
+        assertTrue(ligneMatch(id, statsprovider.MFIN_COLUMN)[0]!!.toLong() > 0)
+        assertEquals("Match terminé", repondreDialogue())
         assertTrue(sm.isFinishing)
         val lv = main.findViewById<ListView>(R.id.lvmatches)
         assertSame(main.drawables[2], (lv.adapter.getItem(0) as main.Match).getImageDrawable())
@@ -158,7 +143,7 @@ class MatchPlayTest {
         assertTrue(texte is CEditText && texte.visibility == View.VISIBLE)
         texte.setText("Bon départ")
         clic(sm, R.id.introscore, R.id.fintexte)
-        assertEquals(listOf("Bon départ\n 0/0  15-0  -  Alice sert\n"), ligne(id, statsprovider.MCOMMENTAIRE_COLUMN))
+        assertEquals(listOf("Bon départ\n 0/0  15-0  -  Alice sert\n"), ligneMatch(id, statsprovider.MCOMMENTAIRE_COLUMN))
         assertEquals(View.GONE, texte.visibility)
     }
 
@@ -170,12 +155,12 @@ class MatchPlayTest {
         val sm = ouvrir(entrer(id))
         gagner(sm, 4)
         menu(sm, R.id.menufin)
-        assertEquals("Terminer le match ?", dialogue(oui = false))
-        assertEquals("1", ligne(id, statsprovider.METAT_COLUMN)[0])
+        assertEquals("Terminer le match ?", repondreDialogue(oui = false))
+        assertEquals("1", ligneMatch(id, statsprovider.METAT_COLUMN)[0])
         menu(sm, R.id.menufin)
-        dialogue()
-        assertEquals(listOf("2", " 1/0 ", "3"), ligne(id, statsprovider.METAT_COLUMN, statsprovider.MSCORE_COLUMN, statsprovider.MDUREE_COLUMN))
-        assertEquals("Match terminé", dialogue())
+        repondreDialogue()
+        assertEquals(listOf("2", " 1/0 ", "3"), ligneMatch(id, statsprovider.METAT_COLUMN, statsprovider.MSCORE_COLUMN, statsprovider.MDUREE_COLUMN))
+        assertEquals("Match terminé", repondreDialogue())
         assertTrue(sm.isFinishing)
     }
 
@@ -206,7 +191,7 @@ class MatchPlayTest {
 
         forcer(sm, R.id.forcerplusjeuj, R.id.forcerplusjeuj, R.id.forcerplusjeuj, R.id.forcersetplus,
                 *IntArray(6) { R.id.forcerplusjeuj }, R.id.forcervalider)
-        assertEquals(listOf("2", " 6/0  6/0 "), ligne(id, statsprovider.METAT_COLUMN, statsprovider.MSCORE_COLUMN))
-        assertEquals("Match terminé", dialogue())
+        assertEquals(listOf("2", " 6/0  6/0 "), ligneMatch(id, statsprovider.METAT_COLUMN, statsprovider.MSCORE_COLUMN))
+        assertEquals("Match terminé", repondreDialogue())
     }
 }

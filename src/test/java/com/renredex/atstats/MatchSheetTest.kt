@@ -1,7 +1,6 @@
 package com.renredex.atstats
 
 import android.app.Activity
-import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.Color
 import android.os.Bundle
@@ -25,7 +24,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import org.robolectric.shadows.ShadowAlertDialog
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -56,12 +54,6 @@ class MatchSheetTest {
     private fun clic(a: Activity, id: Int) { a.findViewById<View>(id).performClick(); shadowOf(Looper.getMainLooper()).idle() }
 
     /** Answers the dialog the screen shows last, after checking its message. */
-    private fun repondre(message: String, bouton: Int) {
-        val d = ShadowAlertDialog.getLatestAlertDialog()
-        assertEquals(message, shadowOf(d).message.toString())
-        d.getButton(bouton).performClick(); shadowOf(Looper.getMainLooper()).idle()
-    }
-
     private fun ligne(id: Int): Map<String, Any?> {
         val c = app.contentResolver.query(statsprovider.MATCHES_CONTENT_URI, null, "_id = ?", arrayOf("$id"), null)!!
         c.use { if (!it.moveToFirst()) return emptyMap()
@@ -111,7 +103,7 @@ class MatchSheetTest {
         onglet(s, 2)
         texte(s, R.id.notes, "vent fort")
         clic(s, R.id.fabannuler)
-        repondre("Abandonner les modifications ?", DialogInterface.BUTTON_NEGATIVE)
+        assertEquals("Abandonner les modifications ?", repondreDialogue(oui = false))
         assertFalse(s.isFinishing)
         clic(s, R.id.fabvalider)
 
@@ -171,7 +163,7 @@ class MatchSheetTest {
         val m = demarrerMain()
         val s = ouvrirLigne(m).get()
         clic(s, R.id.fabsupprimer)
-        repondre("Supprimer ce match ?", DialogInterface.BUTTON_POSITIVE)
+        assertEquals("Supprimer ce match ?", repondreDialogue())
         assertTrue(s.isFinishing)
         assertEquals(0, lignes())
         assertEquals(listOf(false, false), fichiers.map { it.exists() })
