@@ -81,7 +81,9 @@ class Jeu internal constructor(private val context: Context, private val idmatch
             values.put(statsprovider.MKEY_SCORE, pt.scoreFinal)
             values.put(statsprovider.MKEY_ETAT, 2)
             values.put(statsprovider.MKEY_GAGNANT, pt.gagnant)
-            values.put(statsprovider.MKEY_FIN, System.currentTimeMillis())
+            val maintenant = System.currentTimeMillis()
+            values.put(statsprovider.MKEY_FIN, maintenant)
+            values.put(statsprovider.MKEY_DUREE, ((maintenant - debut) / 60000).toInt())
             val where = statsprovider.MKEY_ID + " = " + idmatch
             cr.update(statsprovider.MATCHES_CONTENT_URI, values, where, null)
         }

@@ -188,6 +188,9 @@ class Point : Cloneable {
                 || ancienSetModifie(anc)
         ) { // retour en arrière ou set précédent modifié
             pointeur = fichier!!.chercheFinset(setencours, jeuxjoueur, jeuxadversaire, context)
+            // A current set with no point yet has no header in the file: it is written before its
+            // score, so that the replay counts the score and the next points in this set.
+            if (!fichier!!.dernierset) pointeur = fichier!!.ecrire("set${setencours + 1}:\n", pointeur)
             numerojeu = fichier!!.recupDernierJeu()
             val coups = IntArray(14)
             fichier!!.recupCoups(coups)

@@ -147,12 +147,24 @@ class MatchPlayTest {
         assertEquals(View.GONE, texte.visibility)
     }
 
+    /** A match in progress whose play began 190 s ago, opened in point entry. */
+    private fun reprendreDepuis190s(id: Int): saisiematch {
+        app.contentResolver.update(statsprovider.MATCHES_CONTENT_URI, ContentValues().apply {
+            put(statsprovider.MKEY_DEBUT, System.currentTimeMillis() - 190_000) }, statsprovider.MKEY_ID + " = ?", arrayOf("$id"))
+        return ouvrir(entrer(id))
+    }
+
+    @Test
+    fun j7UnMatchFiniSeulGardeSaDuree() {
+        val id = insererMatch(formatjeu = 1, etat = 1, service = 1)
+        gagner(reprendreDepuis190s(id), 24)
+        assertEquals(listOf("2", "3"), ligneMatch(id, statsprovider.METAT_COLUMN, statsprovider.MDUREE_COLUMN))
+    }
+
     @Test
     fun j10FinParLaMain() {
         val id = insererMatch(etat = 1, service = 1)
-        app.contentResolver.update(statsprovider.MATCHES_CONTENT_URI, ContentValues().apply {
-            put(statsprovider.MKEY_DEBUT, System.currentTimeMillis() - 190_000) }, statsprovider.MKEY_ID + " = ?", arrayOf("$id"))
-        val sm = ouvrir(entrer(id))
+        val sm = reprendreDepuis190s(id)
         gagner(sm, 4)
         menu(sm, R.id.menufin)
         assertEquals("Terminer le match ?", repondreDialogue(oui = false))
@@ -193,5 +205,18 @@ class MatchPlayTest {
                 *IntArray(6) { R.id.forcerplusjeuj }, R.id.forcervalider)
         assertEquals(listOf("2", " 6/0  6/0 "), ligneMatch(id, statsprovider.METAT_COLUMN, statsprovider.MSCORE_COLUMN))
         assertEquals("Match terminé", repondreDialogue())
+    }
+
+    @Test
+    fun j11UnSetTermineReviseSeRetrouveALaReprise() {
+        val id = insererMatch()
+        val sm = commencer(id)
+        gagner(sm, 24)
+        assertEquals("6/0   0/0  0-0  -  Alice sert", titre(sm))
+        forcer(sm, R.id.forcersetprec, R.id.forcerplusjeua, R.id.forcersetplus, R.id.forcervalider)
+        assertEquals("6/1   0/0  0-0  -  Alice sert", titre(sm))
+        gagner(sm, 2)
+        sm.finish()
+        assertEquals("6/1   0/0  30-0  -  Alice sert", titre(ouvrir(entrer(id))))
     }
 }
