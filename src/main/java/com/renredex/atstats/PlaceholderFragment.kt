@@ -365,13 +365,13 @@ class PlaceholderFragment : Fragment() {
         mimageblancbas!!.getGlobalVisibleRect(mblancbas)
         var mrect: Rect = Rect()
 
-        // mdernier must have been set by remplirItems. With an empty item list it stays null and
-        // this call throws.
-        mdernier!!.getDrawingRect(mrect)
+        // mdernier is set by remplirItems. With an empty item list it stays null and the down
+        // arrow stays hidden.
+        mdernier?.getDrawingRect(mrect)
 
         // getGlobalVisibleRect is true when any part of the last checkbox is on screen. The down
         // arrow therefore hides as soon as the end of the list is reached.
-        mimageflechebas!!.visibility = if (mdernier!!.getGlobalVisibleRect(mrect)) View.GONE else View.VISIBLE
+        mimageflechebas!!.visibility = if (mdernier?.getGlobalVisibleRect(mrect) != false) View.GONE else View.VISIBLE
     }
     // affiche la liste des critères
     internal fun remplirItems(rootView: View) {

@@ -160,6 +160,8 @@ internal class infos : AppCompatActivity() {
         val extras = intent.extras
         action = extras!!.getInt("ACTION")
         infos.idmatch = extras.getInt("IDMATCH", 0)
+        // A sheet starts from its first tab; a recreated one keeps the tab it showed.
+        if (savedInstanceState == null) tabSelection = 0
         // The criteria list is read before the defaults are set; it does not depend on them.
         lireItems()
         // Defaults for a new match, overwritten by recupMatch when an existing match is opened.

@@ -16,7 +16,6 @@ import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -25,6 +24,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import java.io.File
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class MatchSheetTest {
@@ -61,10 +61,6 @@ class MatchSheetTest {
                     if (it.getType(k) == android.database.Cursor.FIELD_TYPE_INTEGER) it.getLong(k) else it.getString(k) } }
     }
     private fun lignes(): Int = app.contentResolver.query(statsprovider.MATCHES_CONTENT_URI, null, null, null, null)!!.use { it.count }
-
-    /** A new screen starts as in a fresh process: the sheet keeps its current tab in its companion. */
-    @Before
-    fun ongletInitial() { infos.tabSelection = 0 }
 
     /** One point as Point.memoPoint writes it (zero values are left out, as there). */
     private fun pt(sert: Int, service: Int, conclusion: Int = 0, echanges: Int = 0, c1: Int = 0, c3: Int = 0, pj: Int = 0, pa: Int = 0) =
@@ -116,6 +112,33 @@ class MatchSheetTest {
         assertEquals("3 matchs", m.findViewById<TextView>(R.id.nbmatches).text.toString())
         val lv = m.findViewById<ListView>(R.id.lvmatches)
         assertTrue((0 until lv.adapter.count).any { champs(lv.adapter.getView(it, null, lv), R.id.nomsligne, R.id.tournoiligne) == listOf("Alice / Berthe (15/2)", "Open de Lyon") })
+    }
+
+    @Test
+    fun j2EmptyCriteriaListStillOpensAndValidates() {
+        File(app.getExternalFilesDir(null), "criteres.txt").writeText("")
+        val s = nouveauMatch().second.get()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
+        assertEquals(listOf(View.GONE, View.GONE), listOf(R.id.imageflechehaut1, R.id.imageflechebas1).map { s.findViewById<View>(it).visibility })
+        texte(s, R.id.tournoimatch, "Open"); texte(s, R.id.joueurmatch, "Alice"); texte(s, R.id.advmatch, "Berthe")
+        clic(s, R.id.fabvalider)
+        assertTrue(s.isFinishing)
+        assertEquals(listOf("Alice", "", "", ""), listOf("joueur", "critere1", "critere2", "critere3").map { ligne(infos.idmatch)[it] })
+    }
+
+    @Test
+    fun cancelThenNoOnASecondSheetKeepsTheShownTab() {
+        insererMatch()
+        val m = demarrerMain()
+        val premiere = ouvrirLigne(m).get()
+        onglet(premiere, 3)
+        clic(premiere, R.id.fabannuler)
+        assertTrue(premiere.isFinishing)
+        val s = nouveauMatch(m).second.get()
+        texte(s, R.id.joueurmatch, "Alice")
+        clic(s, R.id.fabannuler)
+        assertEquals("Abandonner les modifications ?", repondreDialogue(oui = false))
+        assertEquals(0, s.findViewById<com.google.android.material.tabs.TabLayout>(R.id.tabs).selectedTabPosition)
     }
 
     @Test
