@@ -229,7 +229,7 @@ class exporter : AppCompatActivity() {
     }
     internal fun exporterMatch() {
         // Builds YAML-style "key: value" lines; notes use a literal block introduced by "|" with
-        // its first line indented two spaces.
+        // every line indented two spaces by deuxBlancs.
         var cmd = "tournoi: " + tournoi + "\n" +
                 "date: " + util.exportDate(date) + "\n" +
                 "joueur: " + joueur + "\n" +
@@ -242,7 +242,7 @@ class exporter : AppCompatActivity() {
                 "service: " + service + "\n" +
                 "score: " + score + "\n" +
                 "duree: " + duree + "\n" +
-                "notes: |\n  " + util.deuxBlancs(notes) + "\n"
+                "notes: |\n" + util.deuxBlancs(notes) + "\n"
         // Empty criteria are left out entirely rather than written with empty values.
         if (critere1.length != 0) cmd += "critere1: " + critere1 + "\n"
         if (critere2.length != 0) cmd += "critere2: " + critere2 + "\n"

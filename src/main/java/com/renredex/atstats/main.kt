@@ -246,7 +246,7 @@ class main : AppCompatActivity(), NavigationView.OnNavigationItemSelectedListene
         val idtel = preferences.getString("IDTELEPHONE", "")
         if (idtel == null || idtel.isEmpty()) {
             // et si ce n'est pas le cas on initialise un identifiant
-            val i = (Math.random() * 10000000000L).toInt()
+            val i = (Math.random() * 10000000000L).toLong()
             val editeurp = preferences.edit()
             editeurp.putString("IDTELEPHONE", i.toString())
             editeurp.apply()

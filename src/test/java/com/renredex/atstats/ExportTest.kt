@@ -24,9 +24,9 @@ class ExportTest {
 
     private val app = RuntimeEnvironment.getApplication()
 
-    /** A finished match with its point file, opened in infos, whose export button opens exporter. */
+    /** A finished match with two lines of notes and its point file, opened in infos, whose export button opens exporter. */
     private fun ouvrirExporter(): Pair<Int, exporter> {
-        val id = insererMatch(etat = 2)
+        val id = insererMatch(etat = 2, commentaire = "Vent de face\ncote nord")
         File(app.getExternalFilesDir(null), "match$id.txt").writeText("set1:\n  jeu1:\n    point1:\n      service: 1\n")
         val infosAct = Robolectric.buildActivity(infos::class.java,
                 Intent(app, infos::class.java).putExtra("ACTION", 2).putExtra("IDMATCH", id)).setup().get()
@@ -65,6 +65,8 @@ class ExportTest {
         assertTrue(xmatch.startsWith("tournoi: Open\n") && xmatch.endsWith("      service: 1\n"))
         val recu = File("target/ftp", "ABC123DEF4567_stats_${id}_${service.getStringExtra("DEVICEID")}.txt")
         assertEquals(xmatch, recu.readText())
+        // the notes block: every line indented by two, as YAML reads it
+        assertTrue(xmatch.contains("\nnotes: |\n  Vent de face\n  cote nord\n"))
         assertEquals("3", ligneMatch(id, statsprovider.METAT_COLUMN)[0])
         assertEquals(1, shadowOf(act).resultCode)
         assertTrue(act.isFinishing)
