@@ -750,10 +750,10 @@ public class Affichage(
         val cursor: Cursor? =
             cr.query(statsprovider.MATCHES_CONTENT_URI, null, where, null, null)
         if (cursor != null) {
-            // With no matching row, the comment stays empty. A null column value makes texte null.
+            // With no matching row, the comment stays empty. A null column value counts as empty.
             if (cursor.moveToFirst()) {
                 texte =
-                    cursor.getString(statsprovider.MCOMMENTAIRE_COLUMN)
+                    cursor.getString(statsprovider.MCOMMENTAIRE_COLUMN) ?: ""
                 mtexte.setText(texte)
             }
             cursor.close()

@@ -26,10 +26,11 @@ class Fichier
     @SuppressLint("NewApi")
     fun ecrire(s: String, p: Long): Long {
         var pointeur = p
+        var fos: FileOutputStream? = null
         try {
             val raf =
                 RandomAccessFile(file, "rws")
-            val fos = FileOutputStream(raf.fd)
+            fos = FileOutputStream(raf.fd)
             raf.seek(pointeur)
             fos.write(s.toByteArray())
             // The returned position is the old position plus the string's character count, not its
@@ -45,6 +46,8 @@ class Fichier
             fos.flush()
             fos.close()
         } catch (ex: IOException) {
+        } finally {
+            fos?.close()
         }
         return pointeur
     }
@@ -64,7 +67,7 @@ class Fichier
             return
         }
         finally {
-            fc!!.close()
+            fc?.close()
         }
     }
 
@@ -108,7 +111,7 @@ class Fichier
 
         try {
             var ss: String? = buff.readLine()
-            // On an empty file the streams stay open and the match file is left as it is.
+            // On an empty file the match file is left as it is.
             if (ss == null) return 0L // Ici seulement en cas de fichier vide.
             while (ss != null) {
                 // Replacing "\r" with a space keeps the line length the same.
@@ -156,6 +159,13 @@ class Fichier
         }
         catch (ex: IOException) {
             return ancpointeur
+        }
+        finally {
+            // The streams are closed and a copy left behind is removed on every path; after the
+            // rename there is no copy left to remove.
+            buff.close()
+            fileTemp.close()
+            filetemp.delete()
         }
     }
 
@@ -304,6 +314,9 @@ class Fichier
         }
         catch (ex: IOException) {
             return pointeur
+        }
+        finally {
+            buff.close()
         }
 
         return pointeur

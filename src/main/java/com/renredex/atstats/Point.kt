@@ -597,7 +597,6 @@ class Point : Cloneable {
         prochain()
         if (debutjeu) {
             numeropoint = 1
-            ++numerojeu
         }
         if (debutset) numerojeu = 1
     }

@@ -46,6 +46,7 @@ class chxservice : AppCompatActivity() {
      * intent extras in onCreate.
      */
     public override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
         outState.putInt("SERVICE", auservice)
     }
 
@@ -126,8 +127,8 @@ class chxservice : AppCompatActivity() {
             b.putString("JOUEUR", joueur)
             b.putString("ADVERSAIRE", adv)
             b.putInt("AUSERVICE", auservice)
-            b.putBoolean("TIEBREAK", true)
-            b.putInt("NBSETS", 3)
+            b.putBoolean("TIEBREAK", modetiebreak)
+            b.putInt("NBSETS", nbsets)
             secrece.putExtras(b)
             startActivityForResult(secrece, 0)
             // This screen reports cancel to its caller and closes once the match entry screen is

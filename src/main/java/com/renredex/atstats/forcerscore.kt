@@ -54,6 +54,7 @@ class forcerscore : AppCompatActivity(){
     private lateinit var context: Context
 
     override fun onSaveInstanceState(bundle:Bundle) {
+        super.onSaveInstanceState(bundle)
         bundle.putString("TEXTE",texte)
     }
 
@@ -274,6 +275,8 @@ class forcerscore : AppCompatActivity(){
                 }
             }
             else {
+                if(essaj==0)
+                    return
                 // test non retour en arrière si à 10 partout -1 interdit
                 if(essaa>10) {
                     if (essaj<essaa-1)

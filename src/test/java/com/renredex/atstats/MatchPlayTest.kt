@@ -134,6 +134,16 @@ class MatchPlayTest {
     }
 
     @Test
+    fun j8RepriseApresUnJeuGardeLaNumerotationDesJeux() {
+        val id = insererMatch()
+        gagner(commencer(id), 4)
+        val sm = ouvrir(entrer(id))
+        assertEquals("1/0  0-0  -  Berthe sert", titre(sm))
+        gagner(sm, 1)
+        assertTrue(fichier(id).readText().contains("  jeu2:\n") && !fichier(id).readText().contains("  jeu3:"))
+    }
+
+    @Test
     fun j9Commentaire() {
         val id = insererMatch()
         val sm = commencer(id)
@@ -205,6 +215,16 @@ class MatchPlayTest {
                 *IntArray(6) { R.id.forcerplusjeuj }, R.id.forcervalider)
         assertEquals(listOf("2", " 6/0  6/0 "), ligneMatch(id, statsprovider.METAT_COLUMN, statsprovider.MSCORE_COLUMN))
         assertEquals("Match terminé", repondreDialogue())
+    }
+
+    @Test
+    fun j11LeTieBreakDu3eSetNeDescendPasSousZero() {
+        val sm = commencer(insererMatch(typetiebreak = 1))
+        menu(sm, R.id.menuforcer)
+        val fs = Robolectric.buildActivity(forcerscore::class.java, shadowOf(sm).nextStartedActivityForResult.intent).setup().get()
+        clic(fs, *IntArray(6) { R.id.forcerplusjeuj }, R.id.forcersetplus, *IntArray(6) { R.id.forcerplusjeua }, R.id.forcersetplus,
+                R.id.forcermoinspointj, R.id.forcerpluspointa, R.id.forcermoinspointj)
+        assertEquals(listOf("Set 3", "0 - 1"), listOf(R.id.forcernomset, R.id.forcerpoints).map { fs.findViewById<TextView>(it).text.toString() })
     }
 
     @Test
