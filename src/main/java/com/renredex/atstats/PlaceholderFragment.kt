@@ -334,9 +334,7 @@ class PlaceholderFragment : Fragment() {
 
         override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
             mscrollnotesHaut!!.visibility = if (mtextscroll!!.scrollY > 0) View.VISIBLE else View.GONE
-            // view is the notes TextView, so this uses its own scrollY rather than the
-            // ScrollView's scroll position.
-            mscrollnotesBas!!.visibility = if (mnotes!!.measuredHeight > view!!.scrollY+mtextscroll!!.height) View.VISIBLE else View.GONE
+            mscrollnotesBas!!.visibility = if (mnotes!!.measuredHeight > mtextscroll!!.scrollY+mtextscroll!!.height) View.VISIBLE else View.GONE
         }
         override fun afterTextChanged(s: Editable) {
         }

@@ -63,7 +63,7 @@ class aide : AppCompatActivity() {
         // concerne le loader
         wv.webChromeClient = object : WebChromeClient() {
             override fun onProgressChanged(view: WebView, progress: Int) {
-                this@aide.setProgress(progress * 1000)
+                this@aide.setProgress(progress * 100)
             }
         }
 
@@ -106,13 +106,14 @@ class aide : AppCompatActivity() {
                     sortie.write(buffer, 0, nbr)
                     nbr = entree.read(buffer)
                 }
-                entree.close()
-                sortie.close()
             } catch (e: IOException) {
                 Log.d("recupAide", e.toString())
                 // A read or write failure logs and stops, so files after it in the list are not
                 // copied and loadUrl may find nothing.
                 return
+            } finally {
+                entree.close()
+                sortie.close()
             }
 
         }

@@ -68,10 +68,9 @@ class exporter : AppCompatActivity() {
      */
     private var timerHandler: Handler = Handler()
     /**
-     * The deadline is fixed when the activity instance is created, so the 60000 ms are counted
-     * from then, not from the confirm tap.
+     * The deadline is set again at each confirm tap, so the 60000 ms are counted from that tap.
      */
-    private val finattente: Long = System.currentTimeMillis()+ 60000
+    private var finattente: Long = System.currentTimeMillis()+ 60000
     private var idmatch:Int=0
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -106,6 +105,7 @@ class exporter : AppCompatActivity() {
             exportencours = true
             // A new export waits for its own return code, not for the one of an earlier try.
             coderetourexport = 9
+            finattente = System.currentTimeMillis()+ 60000
             exporterMatch()
             (findViewById<ProgressBar>(R.id.progressBar)).visibility = View.VISIBLE
             // The first check happens one second after the export is launched.
@@ -248,12 +248,13 @@ class exporter : AppCompatActivity() {
         if (critere2.length != 0) cmd += "critere2: " + critere2 + "\n"
         if (critere3.length != 0) cmd += "critere3: " + critere3 + "\n"
         // The match data file must already exist in the app's external files directory; if it
-        // cannot be opened, the method returns without starting the service.
+        // cannot be opened, the method returns without starting the service and reports an error.
         val fichiermatch = File(getExternalFilesDir(null), "match" + idmatch + ".txt")
         val inBase64: FileInputStream
         try {
             inBase64 = FileInputStream(fichiermatch)
         } catch (e: IOException) {
+            coderetourexport = 1
             return
         }
         val fichierExportmatch = File(getExternalFilesDir(null), "xmatch" + idmatch + ".txt")
@@ -270,6 +271,7 @@ class exporter : AppCompatActivity() {
                 length = inBase64.read(buffer)
             }
         } catch (e: IOException) {
+            coderetourexport = 1
             return
         }
         out.flush()

@@ -566,8 +566,9 @@ internal class infos : AppCompatActivity() {
                 if (!TraiterLigne(s.replace("\r", " "))) break
                 s = rd.readLine()
             }
-            rd.close()
         } catch (e: IOException) {
+        } finally {
+            rd.close()
         }
     }
 
@@ -660,13 +661,13 @@ internal class infos : AppCompatActivity() {
             }
         } else if (etat == 0) {
             // For an existing match still at etat 0, blank criteria are shifted up. For example,
-            // "", "A", "B" becomes "A", "B", "", and "A", "", "B" becomes "A", "B", "".
-            if (cri1.length == 0) {
-                cri1 = cri2
+            // "", "A", "B" becomes "A", "B", "", and "", "", "B" becomes "B", "", "".
+            if (cri2.length == 0) {
                 cri2 = cri3
                 cri3 = ""
             }
-            if (cri2.length == 0) {
+            if (cri1.length == 0) {
+                cri1 = cri2
                 cri2 = cri3
                 cri3 = ""
             }

@@ -141,8 +141,8 @@ class modifcri : AppCompatActivity() {
 
         var wtmp: String
         var fichierecri = File(getExternalFilesDir(null), "criteres.txt")
+        var fos: FileOutputStream? = null
         try {
-            var fos: FileOutputStream
             fos = FileOutputStream(fichierecri)
 
             for (s in criteres) {
@@ -156,6 +156,8 @@ class modifcri : AppCompatActivity() {
             // hold part of the list.
             Toast.makeText(this, R.string.erreurecriturefichier, Toast.LENGTH_SHORT)
                     .show()
+        } finally {
+            fos?.close()
         }
         finish()
 
@@ -202,9 +204,10 @@ class modifcri : AppCompatActivity() {
                 // keeps the lines already added.
                 if (!TraiterLigne(ligne!!.replace("\r", " "))) break
             }
-            myReader.close()
         } catch (e: IOException) {
             return
+        } finally {
+            myReader.close()
         }
     }
 

@@ -201,6 +201,8 @@ object resultats {
             }
         } catch (e: IOException) {
             return
+        } finally {
+            reader.close()
         }
 
         if (nbjeuxj >= 0) {

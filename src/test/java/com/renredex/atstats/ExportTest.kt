@@ -56,7 +56,11 @@ class ExportTest {
         assertTrue(shadowOf(app).nextStartedService == null)
 
         champ.setText("abc123def4567")
+        // a minute spent on the screen: the wait starts from the tap
+        exporter::class.java.getDeclaredField("finattente").apply { isAccessible = true }.setLong(act, System.currentTimeMillis() - 1)
         valider.performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertTrue(ShadowToast.getTextOfLatestToast() == null)
         val service = shadowOf(app).nextStartedService
         Robolectric.buildService(expservice::class.java, service).create().startCommand(0, 1)
         attendreRetour()
