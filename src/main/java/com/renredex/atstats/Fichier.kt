@@ -309,8 +309,6 @@ class Fichier
                 pointeur = pointeur + ss.length + 1
                 ss = buff.readLine()
             }
-
-            buff.close()
         }
         catch (ex: IOException) {
             return pointeur

@@ -330,7 +330,6 @@ class PlaceholderFragment : Fragment() {
         }
     }
     private inner class texteditScrollListener(v: View?) : TextWatcher {
-        private val view: EditText? = v as EditText?
 
         override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
             mscrollnotesHaut!!.visibility = if (mtextscroll!!.scrollY > 0) View.VISIBLE else View.GONE
