@@ -106,7 +106,7 @@ class Jeu internal constructor(private val context: Context, private val idmatch
             ancPoint = pt
             isback = false
             pt.memoRetour(ancPoint!!)
-            return pty as Point
+            return pty!!
         }
         return pt
     }
@@ -203,6 +203,6 @@ class Jeu internal constructor(private val context: Context, private val idmatch
                     }
                 })
         val fin = builder.create()
-        fin!!.show()
+        fin.show()
     }
 }

@@ -262,8 +262,8 @@ class PlaceholderFragment : Fragment() {
         zone?.setTextColor(if (num == 0) Color.BLACK else Color.RED)
     }
 
-    private inner class MyTextWatcher(v: View?) : TextWatcher {
-        private val view: TextView? = v as TextView?
+    private inner class MyTextWatcher(v: TextView?) : TextWatcher {
+        private val view: TextView? = v
 
         override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
             // Any keystroke clears the error and restores the label colour, even if the new text
@@ -284,8 +284,8 @@ class PlaceholderFragment : Fragment() {
         if (!lnoms.contains(nom)) lnoms.add(nom)
     }
 
-    private inner class textScrollListener(v: View) : View.OnScrollChangeListener {
-        private val view: ScrollView = v as ScrollView
+    private inner class textScrollListener(v: ScrollView) : View.OnScrollChangeListener {
+        private val view: ScrollView = v
 
         override fun onScrollChange(
          v: View, scrollX: Int, scrollY: Int,
@@ -297,8 +297,8 @@ class PlaceholderFragment : Fragment() {
             mscrollnotesBas!!.visibility = if (mnotes!!.measuredHeight > mtextscroll!!.scrollY+mtextscroll!!.height) View.VISIBLE else View.GONE
         }
     }
-    private inner class textTouchListener(v: View) : View.OnTouchListener {
-        private val view: ScrollView = v as ScrollView
+    private inner class textTouchListener(v: ScrollView) : View.OnTouchListener {
+        private val view: ScrollView = v
 
         override fun onTouch(v: View, e: MotionEvent): Boolean {
             mscrollnotesHaut!!.visibility = if (mtextscroll!!.scrollY > 0) View.VISIBLE else View.GONE
@@ -308,8 +308,8 @@ class PlaceholderFragment : Fragment() {
             return false
         }
     }
-    private inner class resScrollListener(v: View) : View.OnScrollChangeListener {
-        private val view: ScrollView = v as ScrollView
+    private inner class resScrollListener(v: ScrollView) : View.OnScrollChangeListener {
+        private val view: ScrollView = v
 
         override fun onScrollChange(
          v: View, scrollX: Int, scrollY: Int,
@@ -319,8 +319,8 @@ class PlaceholderFragment : Fragment() {
             mscrollresBas!!.visibility = if (mresultat!!.measuredHeight > mresscroll!!.scrollY+mresscroll!!.height) View.VISIBLE else View.GONE
         }
     }
-    private inner class resTouchListener(v: View) : View.OnTouchListener {
-        private val view: ScrollView = v as ScrollView
+    private inner class resTouchListener(v: ScrollView) : View.OnTouchListener {
+        private val view: ScrollView = v
 
         override fun onTouch(v: View, e: MotionEvent): Boolean {
             mscrollresHaut!!.visibility = if (mresscroll!!.scrollY > 0) View.VISIBLE else View.GONE
@@ -377,7 +377,7 @@ class PlaceholderFragment : Fragment() {
             mllitems!!.removeAllViews()  // effacer les anciennes entrées
         }
         for (jcri in 0..infos.items.size-1) {
-            val ii = infos.items[ jcri ] as Item
+            val ii = infos.items[ jcri ]
             val ichk = LayoutInflater.from(infos.contexte).inflate(R.layout.critere, null) as CheckBox
             ichk.setText(ii.nom)
             ichk.setChecked(ii.selection)

@@ -9,7 +9,6 @@ package com.renredex.atstats
 import android.os.Bundle
 import android.os.Handler
 import android.util.Log
-import android.view.View
 import android.view.Window
 import android.webkit.WebChromeClient
 import android.webkit.WebView
@@ -53,7 +52,7 @@ class aide : AppCompatActivity() {
             }
         }
 
-        val wv = findViewById<View>(R.id.aidetxt) as WebView
+        val wv = findViewById<WebView>(R.id.aidetxt)
         val param = wv.settings
         param.allowContentAccess = true
         // File access is what lets the WebView open the file URL built from the external files

@@ -65,8 +65,8 @@ class chxservice : AppCompatActivity() {
         getSupportActionBar()!!.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM)
         getSupportActionBar()!!.setCustomView(R.layout.ab)
 
-        mjoueur = findViewById<View>(R.id.joueursert) as Button
-        madv = findViewById<View>(R.id.advsert) as Button
+        mjoueur = findViewById<Button>(R.id.joueursert)
+        madv = findViewById<Button>(R.id.advsert)
         val mvalider = findViewById<FloatingActionButton>(R.id.fabvaliderchxserv)
         val mannuler = findViewById<FloatingActionButton>(R.id.fabannulerchxserv)
         mvalider.setOnClickListener { v: View? -> fsaisirmatch() }
@@ -109,7 +109,7 @@ class chxservice : AppCompatActivity() {
      * shown.
      */
     internal fun fsaisirmatch() {
-        if (auservice == 0) (findViewById<View>(R.id.erreurchxserv) as TextView).setText(getString(R.string.erreurselectionservice))
+        if (auservice == 0) findViewById<TextView>(R.id.erreurchxserv).setText(getString(R.string.erreurselectionservice))
         else {
             // Must come before the bundle is built, because it resets debut to the current time
             // and that new value is forwarded as DEBUT.
@@ -170,7 +170,7 @@ class chxservice : AppCompatActivity() {
             if (cu.moveToFirst()) {
                 quoi =
                     cu.getString(statsprovider.MTOURNOI_COLUMN) + " " + util.formatDate(cu.getInt(statsprovider.MDATE_COLUMN)) + "\n"
-                (findViewById<View>(R.id.infosmatchchxserv) as TextView).text = quoi
+                findViewById<TextView>(R.id.infosmatchchxserv).text = quoi
 
                 // The stored match overrides the server passed in the extras
                 auservice = cu.getInt(statsprovider.MSERVICE_COLUMN)

@@ -87,12 +87,12 @@ class exporter : AppCompatActivity() {
         lireInfosMatch()
         afficheInfosMatch()
 
-        (findViewById<View>(R.id.fabannulerexport) as FloatingActionButton).setOnClickListener({
+        findViewById<FloatingActionButton>(R.id.fabannulerexport).setOnClickListener({
             if (exportencours) return@setOnClickListener
             setResult(0)
             finish()
         })
-        (findViewById<View>(R.id.fabvaliderexport) as FloatingActionButton).setOnClickListener({
+        findViewById<FloatingActionButton>(R.id.fabvaliderexport).setOnClickListener({
             if (exportencours) return@setOnClickListener
             // Returns 0 on success, otherwise the string resource id of the message to show.
             val strid = setIdentifiant()
@@ -160,7 +160,7 @@ class exporter : AppCompatActivity() {
         return prefs.getString("IDTELEPHONE", "").toString()
     }
     private fun setIdentifiant(): Int {
-        val strid = (findViewById<View>(R.id.expidentifiant) as EditText).text.toString()
+        val strid = findViewById<EditText>(R.id.expidentifiant).text.toString()
         val strid2 = strid.trim()
         // An identifier that is only spaces counts as empty, not as invalid.
         if (strid2.length == 0) return R.string.erreuridvide
@@ -183,7 +183,7 @@ class exporter : AppCompatActivity() {
         return true
     }
     private fun erreurIdentifiant(strid: Int) {
-        (findViewById<View>(R.id.experreur) as TextView).text = getString(strid)
+        findViewById<TextView>(R.id.experreur).text = getString(strid)
     }
     internal fun lireInfosMatch() {
         val intcontentresolver = contentResolver
@@ -217,15 +217,15 @@ class exporter : AppCompatActivity() {
         var noms = joueur+" / "+adversaire
         // The classement is added in parentheses only when it is not empty, e.g. "A / B (15/2)".
         if (classement.length!=0) noms += " (" + classement + ")"
-        (findViewById<View>(R.id.expnoms) as TextView).text = noms
-        (findViewById<View>(R.id.exptournoi) as TextView).text = tournoi
-        (findViewById<View>(R.id.expscore) as TextView).text=
+        findViewById<TextView>(R.id.expnoms).text = noms
+        findViewById<TextView>(R.id.exptournoi).text = tournoi
+        findViewById<TextView>(R.id.expscore).text=
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N)
                     // Wraps the score in an h3 heading; API 24 and later need the flags argument.
                     Html.fromHtml("<h3>"+score+"</h3>", Html.FROM_HTML_MODE_LEGACY)
                 else Html.fromHtml("<h3>"+score+"</h3>")
-        (findViewById<View>(R.id.expdate) as TextView).text=util.formatDatejMMM(this, date)
-        (findViewById<View>(R.id.expidentifiant) as EditText).setText(getIdentifiant())
+        findViewById<TextView>(R.id.expdate).text=util.formatDatejMMM(this, date)
+        findViewById<EditText>(R.id.expidentifiant).setText(getIdentifiant())
     }
     internal fun exporterMatch() {
         // Builds YAML-style "key: value" lines; notes use a literal block introduced by "|" with

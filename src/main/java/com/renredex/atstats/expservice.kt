@@ -112,10 +112,10 @@ class expservice : IntentService("expservice") {
 
                 val values = ContentValues()
                 val s:String
-                values.put(statsprovider.Companion.MKEY_ETAT, 3)
-                s = statsprovider.Companion.MKEY_ID + " = " + idmatch
-                contentResolver!!.update(statsprovider.Companion.MATCHES_CONTENT_URI, values, s, null)
-                val intent = Intent(main.Companion.msg_listematch)
+                values.put(statsprovider.MKEY_ETAT, 3)
+                s = statsprovider.MKEY_ID + " = " + idmatch
+                contentResolver.update(statsprovider.MATCHES_CONTENT_URI, values, s, null)
+                val intent = Intent(main.msg_listematch)
                 intent.putExtra("IDMATCH", idmatch)
                 sendBroadcast(intent)
 

@@ -82,8 +82,8 @@ class forcerscore : AppCompatActivity(){
 
         // Work on copies so that nothing in point changes until fvalider copies the games back;
         // fannuler can then simply leave.
-        jeuxjoueur=point.jeuxjoueur!!.clone()
-        jeuxadversaire=point.jeuxadversaire!!.clone()
+        jeuxjoueur=point.jeuxjoueur.clone()
+        jeuxadversaire=point.jeuxadversaire.clone()
         joueursert=point.joueursert
 
         jeuxj=jeuxjoueur[setencours]
@@ -126,64 +126,64 @@ class forcerscore : AppCompatActivity(){
             pointsadversaire-=points
         }
 
-        msetprec=findViewById<View>(R.id.llforcersetprec) as LinearLayout
-        (findViewById<View>(R.id.forcersetprec) as FloatingActionButton).setOnClickListener { view ->
+        msetprec=findViewById<LinearLayout>(R.id.llforcersetprec)
+        findViewById<FloatingActionButton>(R.id.forcersetprec).setOnClickListener { view ->
             fsetprec()
         }
 
-        msetplus=findViewById<View>(R.id.llforcersetplus) as LinearLayout
-        (findViewById<View>(R.id.forcersetplus) as FloatingActionButton).setOnClickListener { view ->
+        msetplus=findViewById<LinearLayout>(R.id.llforcersetplus)
+        findViewById<FloatingActionButton>(R.id.forcersetplus).setOnClickListener { view ->
             fsetplus()
         }
 
-        mpoints=findViewById<View>(R.id.forcerpoints) as TextView
-        mnomset=findViewById<View>(R.id.forcernomset) as TextView
-        mjeux=findViewById<View>(R.id.forcerjeux) as TextView
-        mjsert=findViewById<View>(R.id.forcerjoueur) as Button
-        masert=findViewById<View>(R.id.forceradv) as Button
+        mpoints=findViewById<TextView>(R.id.forcerpoints)
+        mnomset=findViewById<TextView>(R.id.forcernomset)
+        mjeux=findViewById<TextView>(R.id.forcerjeux)
+        mjsert=findViewById<Button>(R.id.forcerjoueur)
+        masert=findViewById<Button>(R.id.forceradv)
 
         mjsert.text=Affichage.nomjoueur
         masert.text=Affichage.nomadv
 
         mjsert.setOnClickListener{fservice(true)}
         masert.setOnClickListener{fservice(false)}
-        (findViewById<View>(R.id.forcervalider) as FloatingActionButton).setOnClickListener { view ->
+        findViewById<FloatingActionButton>(R.id.forcervalider).setOnClickListener { view ->
             fvalider()
         }
 
-        (findViewById<View>(R.id.forcerannuler) as FloatingActionButton).setOnClickListener { view ->
+        findViewById<FloatingActionButton>(R.id.forcerannuler).setOnClickListener { view ->
             fannuler()
         }
 
-        (findViewById<View>(R.id.forcerpluspointj) as FloatingActionButton).setOnClickListener { view ->
+        findViewById<FloatingActionButton>(R.id.forcerpluspointj).setOnClickListener { view ->
             fpointsplus(1,true)
         }
 
-        (findViewById<View>(R.id.forcermoinspointj) as FloatingActionButton).setOnClickListener { view ->
+        findViewById<FloatingActionButton>(R.id.forcermoinspointj).setOnClickListener { view ->
             fpointsplus(-1,true)
         }
 
-        (findViewById<View>(R.id.forcerpluspointa) as FloatingActionButton).setOnClickListener { view ->
+        findViewById<FloatingActionButton>(R.id.forcerpluspointa).setOnClickListener { view ->
             fpointsplus(1,false)
         }
 
-        (findViewById<View>(R.id.forcermoinspointa) as FloatingActionButton).setOnClickListener { view ->
+        findViewById<FloatingActionButton>(R.id.forcermoinspointa).setOnClickListener { view ->
             fpointsplus(-1,false)
         }
 
-        (findViewById<View>(R.id.forcerplusjeuj) as FloatingActionButton).setOnClickListener { view ->
+        findViewById<FloatingActionButton>(R.id.forcerplusjeuj).setOnClickListener { view ->
             fjeuplus(1,true)
         }
 
-        (findViewById<View>(R.id.forcermoinsjeuj) as FloatingActionButton).setOnClickListener { view ->
+        findViewById<FloatingActionButton>(R.id.forcermoinsjeuj).setOnClickListener { view ->
             fjeuplus(-1,true)
         }
 
-        (findViewById<View>(R.id.forcerplusjeua) as FloatingActionButton).setOnClickListener { view ->
+        findViewById<FloatingActionButton>(R.id.forcerplusjeua).setOnClickListener { view ->
             fjeuplus(1,false)
         }
 
-        (findViewById<View>(R.id.forcermoinsjeua) as FloatingActionButton).setOnClickListener { view ->
+        findViewById<FloatingActionButton>(R.id.forcermoinsjeua).setOnClickListener { view ->
             fjeuplus(-1,false)
         }
 
@@ -505,11 +505,11 @@ class forcerscore : AppCompatActivity(){
         // Sets up to and including the current one are copied; later sets in point are left as
         // they were.
         for(i in 0.. setencours) {
-            jeuxjo!![i] = jeuxjoueur[i]
-            jeuxado!![i] = jeuxadversaire[i]
+            jeuxjo[i] = jeuxjoueur[i]
+            jeuxado[i] = jeuxadversaire[i]
         }
         point.setencours=setencours
-        point.setJeux(jeuxjo!!,jeuxado!!)
+        point.setJeux(jeuxjo,jeuxado)
         point.setPoints(pointsjoueur,pointsadversaire)
         point.calculeService()
         // calculeService derives the server from the new score; if the user chose otherwise,
@@ -541,14 +541,14 @@ class forcerscore : AppCompatActivity(){
         // Finished sets are compared in the loop; the current set is checked separately after the
         // points.
         for(i in 0 until setencours) {
-            if(jeuxjoueur[i]!=point.jeuxjoueur!![i])
+            if(jeuxjoueur[i]!=point.jeuxjoueur[i])
                 return true
-            if(jeuxadversaire[i]!=point.jeuxadversaire!![i])
+            if(jeuxadversaire[i]!=point.jeuxadversaire[i])
                 return true
         }
         if(pointsjoueur!=point.pointsjoueur || pointsadversaire!=point.pointsadversaire)
             return true
-        if(jeuxjoueur[setencours]!=point.jeuxjoueur!![setencours] || jeuxadversaire[setencours]!=point.jeuxadversaire!![setencours])
+        if(jeuxjoueur[setencours]!=point.jeuxjoueur[setencours] || jeuxadversaire[setencours]!=point.jeuxadversaire[setencours])
             return true
         return false
     }

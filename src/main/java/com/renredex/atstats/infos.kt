@@ -209,9 +209,9 @@ internal class infos : AppCompatActivity() {
         supportActionBar?.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
         supportActionBar?.setCustomView(R.layout.ab);
         mSectionsPagerAdapter = SectionsPagerAdapter(supportFragmentManager)
-        mViewPager = findViewById<View>(R.id.container) as ViewPager
+        mViewPager = findViewById<ViewPager>(R.id.container)
         mViewPager!!.setAdapter(mSectionsPagerAdapter)
-        tabLayout = findViewById<View>(R.id.tabs) as TabLayout
+        tabLayout = findViewById<TabLayout>(R.id.tabs)
         tabLayout!!.setupWithViewPager(mViewPager)
         // Every tab event hides the soft keyboard of the focused view. onTabSelected also records
         // the position in tabSelection, which recupInfos and controleEcran read to restore the tab
@@ -243,15 +243,15 @@ internal class infos : AppCompatActivity() {
                 }
             }
         })
-        val fabannuler = findViewById<View>(R.id.fabannuler) as FloatingActionButton
+        val fabannuler = findViewById<FloatingActionButton>(R.id.fabannuler)
         fabannuler.setOnClickListener { fannuler() }
-        val fabsupprimer = findViewById<View>(R.id.fabsupprimer) as FloatingActionButton
+        val fabsupprimer = findViewById<FloatingActionButton>(R.id.fabsupprimer)
         fabsupprimer.setOnClickListener { fsupprimer() }
-        val fabvalider = findViewById<View>(R.id.fabvalider) as FloatingActionButton
+        val fabvalider = findViewById<FloatingActionButton>(R.id.fabvalider)
         fabvalider.setOnClickListener { fvalider() }
-        val fabsaisir = findViewById<View>(R.id.fabsaisir) as FloatingActionButton
+        val fabsaisir = findViewById<FloatingActionButton>(R.id.fabsaisir)
         fabsaisir.setOnClickListener { fsaisir() }
-        val favexporter = findViewById<View>(R.id.favexport) as FloatingActionButton
+        val favexporter = findViewById<FloatingActionButton>(R.id.favexport)
         favexporter.setOnClickListener { fexporter() }
         // etat drives the status symbol and title: 0 shows a new or created match, 1 a match in
         // progress, 2 a match entered, 3 an exported one. Only state 2 shows the active export
@@ -266,7 +266,7 @@ internal class infos : AppCompatActivity() {
                 findViewById<View>(R.id.symb_export).visibility = View.GONE
                 // A new match has no row yet, so the delete button is hidden for it.
                 findViewById<View>(R.id.llfabsupprimer).visibility = if (action == 1) View.GONE else View.VISIBLE
-                (findViewById<View>(R.id.typematch) as TextView).setText(if (action == 1) R.string.nouveaumatch else R.string.matchcree)
+                findViewById<TextView>(R.id.typematch).setText(if (action == 1) R.string.nouveaumatch else R.string.matchcree)
             }
             1 -> {
                 findViewById<View>(R.id.favexport).visibility = View.GONE
@@ -275,7 +275,7 @@ internal class infos : AppCompatActivity() {
                 findViewById<View>(R.id.symb_encours).visibility = View.VISIBLE
                 findViewById<View>(R.id.symb_saisi).visibility = View.GONE
                 findViewById<View>(R.id.symb_export).visibility = View.GONE
-                (findViewById<View>(R.id.typematch) as TextView).setText(R.string.matchencours)
+                findViewById<TextView>(R.id.typematch).setText(R.string.matchencours)
             }
             2 -> {
                 findViewById<View>(R.id.favexport).visibility = View.VISIBLE
@@ -285,7 +285,7 @@ internal class infos : AppCompatActivity() {
                 findViewById<View>(R.id.symb_saisi).visibility = View.VISIBLE
                 findViewById<View>(R.id.symb_export).visibility = View.GONE
                 findViewById<View>(R.id.llfabsaisir).visibility = View.GONE
-                (findViewById<View>(R.id.typematch) as TextView).setText(R.string.matchsaisi)
+                findViewById<TextView>(R.id.typematch).setText(R.string.matchsaisi)
             }
             3 -> {
                 findViewById<View>(R.id.favexport).visibility = View.GONE
@@ -295,7 +295,7 @@ internal class infos : AppCompatActivity() {
                 findViewById<View>(R.id.symb_saisi).visibility = View.GONE
                 findViewById<View>(R.id.symb_export).visibility = View.VISIBLE
                 findViewById<View>(R.id.llfabsaisir).visibility = View.GONE
-                (findViewById<View>(R.id.typematch) as TextView).setText(R.string.matchexporte)
+                findViewById<TextView>(R.id.typematch).setText(R.string.matchexporte)
             }
         }
         tabLayout!!.findViewById<View>(R.id.tournoimatch)
@@ -346,31 +346,31 @@ internal class infos : AppCompatActivity() {
             if (msf != null) {
                 val v = msf.pwoView
                 if (v != null) {
-                    tournoi = (v.findViewById<View>(R.id.tournoimatch) as EditText).text.toString().trim()
-                    joueur = (v.findViewById<View>(R.id.joueurmatch) as EditText).text.toString().trim()
-                    adversaire = (v.findViewById<View>(R.id.advmatch) as EditText).text.toString().trim()
-                    classement = (v.findViewById<View>(R.id.classementmatch) as EditText).text.toString().trim()
+                    tournoi = v.findViewById<EditText>(R.id.tournoimatch).text.toString().trim()
+                    joueur = v.findViewById<EditText>(R.id.joueurmatch).text.toString().trim()
+                    adversaire = v.findViewById<EditText>(R.id.advmatch).text.toString().trim()
+                    classement = v.findViewById<EditText>(R.id.classementmatch).text.toString().trim()
                     // typejeu is 1 when the typead radio is checked, else 0.
-                    typejeu = if ((v.findViewById<View>(R.id.typead) as RadioButton).isChecked) 1 else 0
+                    typejeu = if (v.findViewById<RadioButton>(R.id.typead).isChecked) 1 else 0
                     // formatjeu is 0 for formattradi, 1 for format3, 2 for format4, and 3 when
                     // none of these three is checked.
                     var formatj = 3
-                    if ((v.findViewById<View>(R.id.formattradi) as RadioButton).isChecked)
+                    if (v.findViewById<RadioButton>(R.id.formattradi).isChecked)
                         formatj = 0
-                    else if ((v.findViewById<View>(R.id.format3) as RadioButton).isChecked)
+                    else if (v.findViewById<RadioButton>(R.id.format3).isChecked)
                         formatj = 1
-                    else if ((v.findViewById<View>(R.id.format4) as RadioButton).isChecked)
+                    else if (v.findViewById<RadioButton>(R.id.format4).isChecked)
                         formatj = 2
                     formatjeu = formatj
                     // typetiebreak is 0 when set3set is checked, else 1.
-                    typetiebreak = if ((v.findViewById<View>(R.id.set3set) as RadioButton).isChecked) 0 else 1
+                    typetiebreak = if (v.findViewById<RadioButton>(R.id.set3set).isChecked) 0 else 1
                     // typeterrain packs two choices into one number. The units digit is 0 when
                     // terrainindoor is checked, else 1, and 10 is added unless terrainlent is
                     // checked. For example, indoor and not slow gives 0 + 10 = 10, and neither
                     // checked gives 11.
                     var terrainf = 1
-                    if ((v.findViewById<View>(R.id.terrainindoor) as RadioButton).isChecked) terrainf = 0
-                    if ((v.findViewById<View>(R.id.terrainlent) as RadioButton).isChecked)
+                    if (v.findViewById<RadioButton>(R.id.terrainindoor).isChecked) terrainf = 0
+                    if (v.findViewById<RadioButton>(R.id.terrainlent).isChecked)
                         terrainf += 0
                     else
                         terrainf += 10
@@ -390,7 +390,7 @@ internal class infos : AppCompatActivity() {
                     nbsel = 0
                     cri1 = ""; cri2 = ""; cri3 = ""
                     for (item in items) {
-                        val b = (v!!.findViewById<View>(depart + n) as CheckBox).isChecked
+                        val b = v!!.findViewById<CheckBox>(depart + n).isChecked
                         if (b) {
                             when (nbsel) {
                                 0 -> cri1 = item.nom!!
@@ -405,9 +405,9 @@ internal class infos : AppCompatActivity() {
                         n += 1
                     }
                 } else if (v != null) {
-                    cri1 = (v.findViewById<View>(R.id.nomcri1) as EditText).text.toString().trim()
-                    cri2 = (v.findViewById<View>(R.id.nomcri2) as EditText).text.toString().trim()
-                    cri3 = (v.findViewById<View>(R.id.nomcri3) as EditText).text.toString().trim()
+                    cri1 = v.findViewById<EditText>(R.id.nomcri1).text.toString().trim()
+                    cri2 = v.findViewById<EditText>(R.id.nomcri2).text.toString().trim()
+                    cri3 = v.findViewById<EditText>(R.id.nomcri3).text.toString().trim()
                 }
             }
             // Notes are copied without trimming, unlike the other text fields.
@@ -416,7 +416,7 @@ internal class infos : AppCompatActivity() {
             if (msf != null) {
                 val v = msf.pwoView
                 if (v != null) {
-                    val e = v.findViewById<View>(R.id.notes) as EditText?
+                    val e = v.findViewById<EditText>(R.id.notes)
                     if (e != null) {
                         notes = e.text.toString()
                     }
@@ -602,16 +602,16 @@ internal class infos : AppCompatActivity() {
             if (msf != null) {
                 var v = msf.pwoView
                 if (v != null) {
-                    var e = v.findViewById<View>(R.id.erreurinfos) as TextView
+                    var e = v.findViewById<TextView>(R.id.erreurinfos)
                     e.visibility = View.VISIBLE
                     e.setText(R.string.erreurtournoi)
-                    e = v.findViewById<View>(R.id.txttournoimatch) as TextView
+                    e = v.findViewById<TextView>(R.id.txttournoimatch)
                     // In ARGB, -0x10000 is opaque red for a missing field and -0x1000000 is opaque
                     // black for a filled one.
                     e.setTextColor(if (errt) -0x10000 else -0x1000000)
-                    e = v.findViewById<View>(R.id.txtjoueurmatch) as TextView
+                    e = v.findViewById<TextView>(R.id.txtjoueurmatch)
                     e.setTextColor(if (errj) -0x10000 else -0x1000000)
-                    e = v.findViewById<View>(R.id.txtadvmatch) as TextView
+                    e = v.findViewById<TextView>(R.id.txtadvmatch)
                     e.setTextColor(if (erra) -0x10000 else -0x1000000)
                 }
             }
@@ -634,7 +634,7 @@ internal class infos : AppCompatActivity() {
                         if (msf != null) {
                             val v = msf.pwoView
                             if (v != null) {
-                                val e = v.findViewById<View>(R.id.erreurcriteres) as TextView
+                                val e = v.findViewById<TextView>(R.id.erreurcriteres)
                                 e.visibility = View.VISIBLE
                                 e.setText(R.string.erreurselection)
                             }
@@ -654,7 +654,7 @@ internal class infos : AppCompatActivity() {
                 if (msf != null) {
                     val v = msf.pwoView
                     if (v != null) {
-                        val e = v.findViewById<View>(R.id.erreurcriteres) as TextView
+                        val e = v.findViewById<TextView>(R.id.erreurcriteres)
                         e.visibility = View.GONE
                     }
                 }
@@ -742,7 +742,7 @@ internal class infos : AppCompatActivity() {
                     if (msf != null) {
                         var v = msf.pwoView
                         if (v != null) {
-                            var e = v.findViewById<View>(R.id.datematch) as TextView
+                            var e = v.findViewById<TextView>(R.id.datematch)
                             e.text = util.formatDate(date)
                         }
                     }

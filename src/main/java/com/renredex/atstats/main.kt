@@ -99,7 +99,7 @@ class main : AppCompatActivity(), NavigationView.OnNavigationItemSelectedListene
      * The resource id 0 given to ArrayAdapter is never used for inflation, because getView
      * inflates lvligne itself.
      */
-    class MatchAdapter(context: Context, matches: List<Match>) : ArrayAdapter<com.renredex.atstats.main.Match>(context, 0, matches) {
+    class MatchAdapter(context: Context, matches: List<Match>) : ArrayAdapter<Match>(context, 0, matches) {
 
         override fun getView(position: Int, cView: View?, parent: ViewGroup): View {
             var convertView = cView
@@ -115,10 +115,10 @@ class main : AppCompatActivity(), NavigationView.OnNavigationItemSelectedListene
             var viewHolder = convertView!!.tag as MatchViewHolder?
             if (viewHolder == null) {
                 viewHolder = MatchViewHolder()
-                viewHolder.noms = convertView.findViewById<View>(R.id.nomsligne) as TextView?
-                viewHolder.tournoi = convertView.findViewById<View>(R.id.tournoiligne) as TextView?
-                viewHolder.symbole = convertView.findViewById<View>(R.id.symboleligne) as ImageView?
-                viewHolder.date = convertView.findViewById<View>(R.id.dateligne) as TextView?
+                viewHolder.noms = convertView.findViewById<TextView>(R.id.nomsligne)
+                viewHolder.tournoi = convertView.findViewById<TextView>(R.id.tournoiligne)
+                viewHolder.symbole = convertView.findViewById<ImageView>(R.id.symboleligne)
+                viewHolder.date = convertView.findViewById<TextView>(R.id.dateligne)
                 convertView.tag = viewHolder
             }
 

@@ -70,14 +70,14 @@ class modifcri : AppCompatActivity() {
         supportActionBar!!.setDisplayOptions(android.app.ActionBar.DISPLAY_SHOW_CUSTOM)
         supportActionBar!!.setCustomView(R.layout.ab)
 
-        val btnvalidercriteres = findViewById<View>(R.id.fabvalidercriteres) as FloatingActionButton
+        val btnvalidercriteres = findViewById<FloatingActionButton>(R.id.fabvalidercriteres)
         btnvalidercriteres.setOnClickListener {
             fvalider()
         }
-        val btnannulercriteres = findViewById<View>(R.id.fabannulercriteres) as FloatingActionButton
+        val btnannulercriteres = findViewById<FloatingActionButton>(R.id.fabannulercriteres)
         btnannulercriteres.setOnClickListener { fannuler() }
         val btnajoutercriteres =
-                findViewById<View>(R.id.fabajoutercriteres) as FloatingActionButton
+                findViewById<FloatingActionButton>(R.id.fabajoutercriteres)
         // Index -1 tells saisiecri to create a new criterion instead of editing one.
         btnajoutercriteres.setOnClickListener { modifier(-1) }
         val imageflechehaut = findViewById<ImageView>(R.id.imageflechehautc)
@@ -85,7 +85,7 @@ class modifcri : AppCompatActivity() {
         val imageflechebas = findViewById<ImageView>(R.id.imageflechebasc)
         imageflechebas.setOnClickListener { mListView!!.smoothScrollToPosition(criteres.size - 1) }
 
-        mListView = findViewById<View>(R.id.lvcriteres) as ListView
+        mListView = findViewById<ListView>(R.id.lvcriteres)
 
         lireCriteres()
 

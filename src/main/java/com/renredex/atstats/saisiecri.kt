@@ -61,12 +61,12 @@ class saisiecri : AppCompatActivity() {
         ancvaleur = valeur
         afficheInfos()
 
-        val btnannulersaisie = findViewById<View>(R.id.fabannulersaisie) as FloatingActionButton
+        val btnannulersaisie = findViewById<FloatingActionButton>(R.id.fabannulersaisie)
         btnannulersaisie.setOnClickListener { fannuler() }
-        val btnvalidersaisie = findViewById<View>(R.id.fabvalidersaisie) as FloatingActionButton
+        val btnvalidersaisie = findViewById<FloatingActionButton>(R.id.fabvalidersaisie)
         btnvalidersaisie.setOnClickListener { fvalider() }
         val btnsupprimersaisie =
-                findViewById<View>(R.id.fabsupprimersaisie) as FloatingActionButton
+                findViewById<FloatingActionButton>(R.id.fabsupprimersaisie)
         btnsupprimersaisie.setOnClickListener { fsupprimer() }
         // supprimer seulement en cas de modif
         if (ancvaleur.isEmpty()) {

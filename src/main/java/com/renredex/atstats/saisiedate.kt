@@ -29,16 +29,16 @@ class saisiedate : AppCompatActivity() {
         // remains after two divisions by 100. The month is reduced by one because DatePicker
         // months run 0 to 11.
         val j = date%100; val m = ((date/100)%100)-1; val a = date/100/100
-        mdate = findViewById(R.id.datePicker) as DatePicker
+        mdate = findViewById<DatePicker>(R.id.datePicker)
         // No change listener is passed, so the picker's value is read only when the user confirms.
         mdate!!.init(a, m, j, null)
 
-        val bval = findViewById(R.id.validerdate) as FloatingActionButton
+        val bval = findViewById<FloatingActionButton>(R.id.validerdate)
         bval.setOnClickListener {
             fvalider()
         }
 
-        val bann = findViewById(R.id.annulerdate) as FloatingActionButton
+        val bann = findViewById<FloatingActionButton>(R.id.annulerdate)
         bann.setOnClickListener {
             finish()
         }
