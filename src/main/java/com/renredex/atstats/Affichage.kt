@@ -21,6 +21,7 @@ import android.util.TypedValue
 import android.view.KeyEvent
 import android.view.MenuItem
 import android.view.View
+import android.view.inputmethod.EditorInfo
 import android.view.inputmethod.InputMethodManager
 import android.widget.Button
 import android.widget.LinearLayout
@@ -243,9 +244,9 @@ public class Affichage(
         })
         mtexte.setOnEditorActionListener(object : TextView.OnEditorActionListener {
             override fun onEditorAction(v: TextView, actionId: Int, event: KeyEvent?): Boolean {
-                // Action id 6 is the IME "done" action. The text is saved only while the editor is
-                // visible, but the keyboard is hidden either way.
-                if (actionId == 6) {
+                // The text is saved only while the editor is visible, but the keyboard is hidden
+                // either way.
+                if (actionId == EditorInfo.IME_ACTION_DONE) {
                     if (mtexte.getVisibility() == View.VISIBLE) {
                         texte = mtexte.getText().toString()
                         memoTexte()
@@ -583,7 +584,7 @@ public class Affichage(
         // Without an action bar, the score is not shown at all.
         if (actionbar != null) {
             var score: Spanned?
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 score = Html.fromHtml("<h3>" + point!!.score("&nbsp;") + "</h3>", Html.FROM_HTML_MODE_LEGACY)
             } else {
                 score = Html.fromHtml("<h3>" + point!!.score("&nbsp;") + "</h3>")

@@ -198,7 +198,7 @@ class PlaceholderFragment : Fragment() {
                 // setOnScrollChangeListener exists only from API 23. Older devices refresh the
                 // arrows on touch events instead, so a fling may leave them stale until the next
                 // touch.
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     mtextscroll!!.setOnScrollChangeListener(textScrollListener(mtextscroll!!))
                 } else {
                     mtextscroll!!.setOnTouchListener(textTouchListener(mtextscroll!!))
@@ -225,7 +225,7 @@ class PlaceholderFragment : Fragment() {
                 mresscroll = rootView.findViewById<ScrollView>(R.id.resscroll)
                 mimageblancbasr = rootView.findViewById(R.id.imageblancbasr)
                 resultats.remplirResultat(mresultat!!, rootView.findViewById<TextView>(R.id.textescore))
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     mresscroll!!.setOnScrollChangeListener(resScrollListener(mresscroll!!))
                 } else {
                     mresscroll!!.setOnTouchListener(resTouchListener(mresscroll!!))

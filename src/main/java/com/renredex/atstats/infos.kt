@@ -15,6 +15,7 @@ import android.content.ContentUris
 import android.content.ContentValues
 import android.content.Context
 import android.content.Intent
+import android.graphics.Color
 import android.os.Bundle
 import android.view.Menu
 import android.view.MenuItem
@@ -223,7 +224,7 @@ internal class infos : AppCompatActivity() {
                 val view = currentFocus
                 if (view != null) {
                     val imm = getSystemService(INPUT_METHOD_SERVICE) as InputMethodManager
-                    imm.hideSoftInputFromWindow(view.windowToken, 2)
+                    imm.hideSoftInputFromWindow(view.windowToken, InputMethodManager.HIDE_NOT_ALWAYS)
                 }
             }
 
@@ -231,7 +232,7 @@ internal class infos : AppCompatActivity() {
                 val view = currentFocus
                 if (view != null) {
                     val imm = getSystemService(INPUT_METHOD_SERVICE) as InputMethodManager
-                    imm.hideSoftInputFromWindow(view.windowToken, 2)
+                    imm.hideSoftInputFromWindow(view.windowToken, InputMethodManager.HIDE_NOT_ALWAYS)
                 }
             }
 
@@ -239,7 +240,7 @@ internal class infos : AppCompatActivity() {
                 val view = currentFocus
                 if (view != null) {
                     val imm = getSystemService(INPUT_METHOD_SERVICE) as InputMethodManager
-                    imm.hideSoftInputFromWindow(view.windowToken, 2)
+                    imm.hideSoftInputFromWindow(view.windowToken, InputMethodManager.HIDE_NOT_ALWAYS)
                 }
             }
         })
@@ -606,13 +607,12 @@ internal class infos : AppCompatActivity() {
                     e.visibility = View.VISIBLE
                     e.setText(R.string.erreurtournoi)
                     e = v.findViewById<TextView>(R.id.txttournoimatch)
-                    // In ARGB, -0x10000 is opaque red for a missing field and -0x1000000 is opaque
-                    // black for a filled one.
-                    e.setTextColor(if (errt) -0x10000 else -0x1000000)
+                    // Red marks a missing field and black a filled one.
+                    e.setTextColor(if (errt) Color.RED else Color.BLACK)
                     e = v.findViewById<TextView>(R.id.txtjoueurmatch)
-                    e.setTextColor(if (errj) -0x10000 else -0x1000000)
+                    e.setTextColor(if (errj) Color.RED else Color.BLACK)
                     e = v.findViewById<TextView>(R.id.txtadvmatch)
-                    e.setTextColor(if (erra) -0x10000 else -0x1000000)
+                    e.setTextColor(if (erra) Color.RED else Color.BLACK)
                 }
             }
         }
