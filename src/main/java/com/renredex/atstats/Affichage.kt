@@ -194,11 +194,7 @@ public class Affichage(
         cgris = 0xFF8C9D8C.toInt()
         cbleu = 0xFF2263E5.toInt()
 
-        ms1.setOnClickListener(object : View.OnClickListener {
-            override fun onClick(v: View?) {
-                action(1)
-            }
-        })
+        ms1.setOnClickListener { action(1) }
         ms2.setOnClickListener { action(2) }
         msdf.setOnClickListener { action(3) }
         mpg.setOnClickListener { action(4) }
@@ -513,7 +509,7 @@ public class Affichage(
             // The circle bitmap is built once and cached. If the width or height is still 0,
             // nothing is drawn, and the next call tries again.
             if (rondraison == null) {
-                if (hauteurboutons > 0 && boutonsNavig[2].getWidth() > 0 && hauteurboutons > 0) {
+                if (hauteurboutons > 0 && boutonsNavig[2].getWidth() > 0) {
                     val wbnb: Int = boutonsNavig[2].getWidth()
                     val bmp: Bitmap = Bitmap.createBitmap(
                         wbnb, hauteurboutons,

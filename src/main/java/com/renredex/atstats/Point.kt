@@ -126,7 +126,7 @@ class Point : Cloneable {
         pointsadversaire = bundle.getInt("POINTSA")
         auservice = bundle.getBoolean("AUSERVICE")
         modetiebreak = bundle.getBoolean("MODETIEBREAK")
-        tiebreak = bundle.getBoolean(("TIEBREAK"))
+        tiebreak = bundle.getBoolean("TIEBREAK")
         raison = bundle.getInt("RAISON")
     }
 
@@ -176,7 +176,7 @@ class Point : Cloneable {
     fun recupForcer(anc: Point): Boolean {
 
         debutset = false
-        debutjeu = debutset
+        debutjeu = false
         var texte = ""
 
         if (fichier!!.isVide()) // c'est une nouvelle partie
@@ -356,8 +356,7 @@ class Point : Cloneable {
     /** calcule auservice, joueursert et tiebreak
      */
     fun calculeService() {
-        var k: Int
-        k = 0
+        var k = 0
         if (setencours >= 0) {
             var indice = 0
             while (true) {
@@ -457,8 +456,8 @@ class Point : Cloneable {
         calculeService()
 
         finjeu = false
-        finmatch = finjeu
-        finset = finmatch
+        finmatch = false
+        finset = false
 
         var pointfinjeu = 4
         if (tiebreak) {
@@ -489,7 +488,7 @@ class Point : Cloneable {
             val a = jeuxadversaire[setencours]
             // The service changes after every game, tiebreak included; on a replayed set end
             // (recup) calculeService above has already counted the finished game.
-            if (!recup) auservice = auservice xor true
+            if (!recup) auservice = !auservice
             joueursert = auservice
 
             if (tiebreak) {
@@ -504,7 +503,7 @@ class Point : Cloneable {
                 if (modetiebreak && j == b2 && a == b2) tiebreak = true
             }
             pointsjoueur = 0
-            pointsadversaire = pointsjoueur
+            pointsadversaire = 0
             // b2 here is the game count that ends a set outright (7 for classic sets), one more
             // than the tiebreak trigger used above.
             var b2 = 5
@@ -590,7 +589,7 @@ class Point : Cloneable {
         nbscores = coups[13]
 
         debutset = false
-        debutjeu = debutset
+        debutjeu = false
         // A record flagged as a cancellation already holds its final games, so majscore must not
         // add a game.
         majscore(annulation == 1)
@@ -632,7 +631,6 @@ class Point : Cloneable {
             texte += "  nbjeuxa: ${(jeuxadversaire[setencours - 1])}\n"
         }
         pointeur = fichier!!.ecrire(texte, pointeur)
-        return
     }
 
     /**
@@ -712,16 +710,16 @@ class Point : Cloneable {
         jeuxjoueur = IntArray(n)      // nb de jeux gagnés pour chaque set
         jeuxadversaire = IntArray(n)
         joueursert = _joueurdebute
-        joueurdebute = joueursert
-        auservice = joueurdebute
+        joueurdebute = _joueurdebute
+        auservice = _joueurdebute
         tiebreak = false
         typejeu = _typejeu
         formatjeu = _formatjeu
         typetiebreak = _typetiebreak
         pointsjoueur = 0
-        pointsadversaire = pointsjoueur
+        pointsadversaire = 0
         debutjeu = true
-        debutset = debutjeu
+        debutset = true
         // nbsets is forced to 3 after the arrays were sized with n, so match end is always judged
         // on three sets while the arrays keep length n; n must be at least 3 or indexing sets 0..2
         // fails.

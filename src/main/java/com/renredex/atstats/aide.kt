@@ -99,8 +99,7 @@ class aide : AppCompatActivity() {
             val sortie = FileOutputStream(mediatmp + srepdoc + "/" + f)
 
             try {
-                var nbr: Int
-                nbr = entree.read(buffer)
+                var nbr = entree.read(buffer)
                 while (nbr != -1) {
                     sortie.write(buffer, 0, nbr)
                     nbr = entree.read(buffer)

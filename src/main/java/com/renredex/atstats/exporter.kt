@@ -186,10 +186,9 @@ class exporter : AppCompatActivity() {
         findViewById<TextView>(R.id.experreur).text = getString(strid)
     }
     internal fun lireInfosMatch() {
-        val intcontentresolver = contentResolver
         // idmatch is an Int, so the selection is a plain numeric equality on the key column.
         val where = statsprovider.MKEY_ID + " = " + idmatch
-        val curseur = intcontentresolver.query(statsprovider.MATCHES_CONTENT_URI, null, where, null, null)
+        val curseur = contentResolver.query(statsprovider.MATCHES_CONTENT_URI, null, where, null, null)
         if (curseur != null) {
             // Only the first row is read; with no row the fields keep their defaults.
             if (curseur.moveToFirst()) {

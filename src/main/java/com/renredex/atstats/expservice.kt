@@ -111,9 +111,8 @@ class expservice : IntentService("expservice") {
             if (result.toString().contains("Status 200 : file checked")) {
 
                 val values = ContentValues()
-                val s:String
                 values.put(statsprovider.MKEY_ETAT, 3)
-                s = statsprovider.MKEY_ID + " = " + idmatch
+                val s = statsprovider.MKEY_ID + " = " + idmatch
                 contentResolver.update(statsprovider.MATCHES_CONTENT_URI, values, s, null)
                 val intent = Intent(main.msg_listematch)
                 intent.putExtra("IDMATCH", idmatch)

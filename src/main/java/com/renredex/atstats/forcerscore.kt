@@ -250,7 +250,7 @@ class forcerscore : AppCompatActivity(){
         if(plusmoins==1) {
             // Without advantage scoring (typejeu 0) and outside a tie-break, a player cannot go
             // past 40.
-            if((point.typejeu==0 && !tiebreak)==true) {
+            if(point.typejeu==0 && !tiebreak) {
                 if(j) {
                     if(pointsjoueur==3)
                         return

@@ -139,15 +139,13 @@ class modifcri : AppCompatActivity() {
             return
         }
 
-        var wtmp: String
         var fichierecri = File(getExternalFilesDir(null), "criteres.txt")
         var fos: FileOutputStream? = null
         try {
             fos = FileOutputStream(fichierecri)
 
             for (s in criteres) {
-                wtmp = s + "\n"
-                fos.write(wtmp.toByteArray(Charsets.UTF_8))
+                fos.write((s + "\n").toByteArray(Charsets.UTF_8))
             }
             fos.flush()
             fos.close()

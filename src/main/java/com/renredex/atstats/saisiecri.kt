@@ -135,11 +135,7 @@ class saisiecri : AppCompatActivity() {
      * Copies the edit field into valeur with surrounding spaces removed.
      */
     private fun recupValeur() {
-        var atmp: String
-        var ttmp: EditText = findViewById(R.id.libellecritere)
-        atmp = ttmp.text.toString()
-        atmp = atmp.trim()
-        valeur = atmp
+        valeur = findViewById<EditText>(R.id.libellecritere).text.toString().trim()
     }
 
     private fun affErreur() {

@@ -36,11 +36,9 @@ class saisiematch : AppCompatActivity() {
 
     override fun onBackPressed() {
 
-        var reza = false
         // The display gets the first chance to consume Back. The activity closes only when the
         // display does not handle it.
-        if (affichage?.onBackPressed() == true) reza = true
-        if (reza) return
+        if (affichage?.onBackPressed() == true) return
 
         super.onBackPressed()
     }
@@ -197,6 +195,5 @@ class saisiematch : AppCompatActivity() {
 
         affichage = Affichage(context!!, supportActionBar, findViewById(android.R.id.content),
             joueur, adversaire, nbsets, tiebreak, typejeu, formatjeu, typetb, (auservice == 1), idmatch, nbitems, cri1, cri2, cri3, jeu!!)
-        return
     }
 }
