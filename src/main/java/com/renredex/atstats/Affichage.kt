@@ -551,8 +551,8 @@ public class Affichage(
         } else {
             visibi = View.GONE
         }
-        for (toto: TextView in intervalles) {
-            toto.setVisibility(visibi)
+        for (intervalle: TextView in intervalles) {
+            intervalle.setVisibility(visibi)
         }
     }
 

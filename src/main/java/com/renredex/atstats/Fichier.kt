@@ -72,7 +72,7 @@ class Fichier
     }
 
     fun isVide(): Boolean { return file.length() == 0L }
-    val getSize: Long get() { return file.length() }
+    val taille: Long get() { return file.length() }
 
     var dernierset = false // Demandé en public.
     var suite = false // Demandé en public.

@@ -176,7 +176,7 @@ class Jeu internal constructor(private val context: Context, private val idmatch
             pt.termineMatch()
         } else {
             val file = Fichier(context, idmatch)
-            file.ecrire("termine: true\n", file.getSize)
+            file.ecrire("termine: true\n", file.taille)
         }
 
         // MAJ matches : fin de match

@@ -178,7 +178,7 @@ class PlaceholderFragment : Fragment() {
                     remplirItems(rootView)
                     // délai de mise en place
                     Handler().postDelayed({
-                        affScollCriteres()
+                        affScrollCriteres()
                     }, 500)
                 } else {
                     rootView.findViewById<RelativeLayout>(R.id.llselection).visibility = View.GONE
@@ -352,10 +352,10 @@ class PlaceholderFragment : Fragment() {
     }
     fun gererScroll() {
         mScrollCriteres!!.viewTreeObserver.addOnScrollChangedListener {
-            affScollCriteres()
+            affScrollCriteres()
         }
     }
-    private fun affScollCriteres() {
+    private fun affScrollCriteres() {
         // The up arrow is hidden at the top, including on overscroll to negative values.
         mimageflechehaut!!.visibility = if (mScrollCriteres!!.getScrollY() <= 0) View.GONE else View.VISIBLE
         var mblancbas: Rect = Rect()

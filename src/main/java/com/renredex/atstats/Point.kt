@@ -652,12 +652,12 @@ class Point : Cloneable {
             espace: String
     ): String {
         var score = ""
-        var espculture = espace
-        espculture += espace
+        var espaces = espace
+        espaces += espace
         if (setencours >= 0) {
             var k: Int = 0
             while (true) {
-                score += " " + jeuxjoueur[k] + "/" + jeuxadversaire[k] + espculture
+                score += " " + jeuxjoueur[k] + "/" + jeuxadversaire[k] + espaces
                 if (k == setencours) break
                 k++
             }
@@ -678,7 +678,7 @@ class Point : Cloneable {
                 context.getString(R.string.egalite)
             } else "${context.getString(R.string.avantage)} ${Affichage.nomadv}"
         } else util.transforme(pj) + "-" + util.transforme(pa)
-        score += espculture + "-" + espculture + if (joueursert) Affichage.nomjoueur else Affichage.nomadv
+        score += espaces + "-" + espaces + if (joueursert) Affichage.nomjoueur else Affichage.nomadv
         score = "$score ${context.getString(R.string.sert)}"
         return score
     }

@@ -114,7 +114,7 @@ class chxservice : AppCompatActivity() {
             // Must come before the bundle is built, because it resets debut to the current time
             // and that new value is forwarded as DEBUT.
             memoriserMatch(idmatch)
-            val secrece = Intent(this, saisiematch::class.java)
+            val intentsaisie = Intent(this, saisiematch::class.java)
             val b = Bundle()
             b.putInt("IDMATCH", idmatch)
             b.putInt("TYPEJEU", typejeu)
@@ -129,8 +129,8 @@ class chxservice : AppCompatActivity() {
             b.putInt("AUSERVICE", auservice)
             b.putBoolean("TIEBREAK", modetiebreak)
             b.putInt("NBSETS", nbsets)
-            secrece.putExtras(b)
-            startActivityForResult(secrece, 0)
+            intentsaisie.putExtras(b)
+            startActivityForResult(intentsaisie, 0)
             // This screen reports cancel to its caller and closes once the match entry screen is
             // started.
             setResult(RESULT_CANCELED)

@@ -249,9 +249,9 @@ class exporter : AppCompatActivity() {
         // The match data file must already exist in the app's external files directory; if it
         // cannot be opened, the method returns without starting the service and reports an error.
         val fichiermatch = File(getExternalFilesDir(null), "match" + idmatch + ".txt")
-        val inBase64: FileInputStream
+        val entreematch: FileInputStream
         try {
-            inBase64 = FileInputStream(fichiermatch)
+            entreematch = FileInputStream(fichiermatch)
         } catch (e: IOException) {
             coderetourexport = 1
             return
@@ -264,17 +264,17 @@ class exporter : AppCompatActivity() {
             out.write(cmd.toByteArray())
             // read returns -1 at end of stream, which ends the copy; the header text comes first,
             // then the raw bytes of matchN.txt.
-            var length: Int = inBase64.read(buffer)
+            var length: Int = entreematch.read(buffer)
             while (length > 0) {
                 out.write(buffer, 0, length)
-                length = inBase64.read(buffer)
+                length = entreematch.read(buffer)
             }
         } catch (e: IOException) {
             coderetourexport = 1
             return
         }
         out.flush()
-        inBase64.close()
+        entreematch.close()
         out.close()
         // The service gets the match id, the upper-cased identifier and the computed device id.
         val intent = Intent(this, expservice::class.java)

@@ -401,7 +401,7 @@ class forcerscore : AppCompatActivity(){
     internal fun fsetplus() {
         // A new set opens only after the current one is finished and the match is not already
         // decided.
-        if (!fAutorisetSetPlus())
+        if (!fAutoriserSetPlus())
             return
         if(setencours==2)
             return
@@ -424,13 +424,13 @@ class forcerscore : AppCompatActivity(){
         mnomset?.text=snomset
         mjeux?.text=jeuxj.toString() + " / " + jeuxa
         // Stored so the set-plus button shows only when moving on is allowed.
-        bautorisersetplus=fAutorisetSetPlus()
+        bautorisersetplus=fAutoriserSetPlus()
         msetplus.visibility=if(bautorisersetplus) View.VISIBLE else View.GONE
         msetprec.visibility=if(setencours>0) View.VISIBLE else View.GONE
 
     }
 
-    internal fun fAutorisetSetPlus():Boolean {
+    internal fun fAutoriserSetPlus():Boolean {
         if(!setTermine())
             return false
         // un seul nouveau set
@@ -467,7 +467,7 @@ class forcerscore : AppCompatActivity(){
         return false
     }
 
-    // fonction qui prµpare le texte sur les points
+    // fonction qui prépare le texte sur les points
     internal fun donnePoints(pj: Int, pa: Int,tb:Boolean): String {
         var s:String=""
         if(tb) {

@@ -186,7 +186,7 @@ object resultats {
                 }
                 // continuer is set to true by donneValeurs, so this runs once after each finished
                 // block. It titles the fresh block before ancienset moves to the new set number.
-                // Line 234 or line 205 overwrites that title later.
+                // The set branch of TraiterLigne or the last-set block below overwrites that title.
                 if (continuer) {
                     if (nbjeuxj >= 0) {
                         score = "$score $nbjeuxj/${nbjeuxa} "
@@ -328,7 +328,8 @@ object resultats {
                     sdf++
                     mdf++
                     pj = 0
-                    // pj/pa record who won the latest point, for the tie-break total at line 190.
+                    // pj/pa record who won the latest point, for the third-set tie-break total in
+                    // getSets.
                     pa = 1
                 }
                 6 -> {

@@ -250,9 +250,9 @@ class statsprovider : ContentProvider() {
             // Only files whose names start with "match" or "xmatch" in the app's external files
             // directory are deleted.
             val files = context.getExternalFilesDir(null)!!.listFiles()
-            for (files1 in files!!) {
-                val filename = files1.name
-                if (filename.startsWith("match") || filename.startsWith("xmatch")) files1.delete()
+            for (fichier in files!!) {
+                val filename = fichier.name
+                if (filename.startsWith("match") || filename.startsWith("xmatch")) fichier.delete()
             }
         }
         return DB != null
