@@ -652,8 +652,7 @@ class Point : Cloneable {
             espace: String
     ): String {
         var score = ""
-        var espaces = espace
-        espaces += espace
+        val espaces = espace + espace
         if (setencours >= 0) {
             var k: Int = 0
             while (true) {
